@@ -55,7 +55,6 @@ import com.midevio.travel.utils.CacheStore;
 import com.midevio.travel.utils.ImageUtils;
 import com.midevio.travel.utils.LocationUtils;
 import com.midevio.travel.utils.Logger;
-import com.midevio.travel.utils.ObjectCache;
 import com.midevio.travel.utils.PrefsUtils;
 import com.midevio.travel.utils.StatusBarUtils;
 import com.lzy.imagepicker.ImagePicker;
@@ -152,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             super.setContentView(layoutResID);
         } else {
             this.floatingDragger = new FloatingDragger(this, layoutResID);
-            contentView = this.floatingDragger.getView();
+            contentView = this.floatingDragger.getDraggerView();
             super.setContentView(contentView);
         }
     }
@@ -323,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             File srcFile = new File(photoPath);
             try {
                 Bitmap bitmap = getThumbnail(Uri.fromFile(srcFile), 600);
-                int degree = ImageUtils.readDegree(photoPath);
+                int degree = ImageUtils.readPictureDegree(photoPath);
                 Matrix rotateMatrix = new Matrix();
                 rotateMatrix.postRotate(degree);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
@@ -363,24 +362,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        FragmentTransaction transaction = fragmentManager.a();
-        if (fragment.p()) {
-            List<Fragment> fragments = fragmentManager.d();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragment.isAdded()) {
+            List<Fragment> fragments = fragmentManager.getFragments();
             for (Fragment childFragment : fragments) {
-                transaction.b(childFragment);
+                transaction.hide(childFragment);
             }
-            transaction.c(fragment);
+            transaction.show(fragment);
         } else {
-            transaction.a(frameId, fragment, tag);
+            transaction.add(frameId, fragment, tag);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     private Fragment getVisibleFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment != null && fragment.r()) {
+            if (fragment != null && fragment.isVisible()) {
                 return fragment;
             }
         }
@@ -506,8 +505,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(App.getInstance().getCurrentActivity());
         MapAppAdapter adapter = new MapAppAdapter(BaseActivity.this, R.layout.map_item, mapAppNames);
-        builder.a(R.string.navi);
-        builder.a(adapter, (dialog, which) -> {
+        builder.setTitle(R.string.navi);
+        builder.setAdapter(adapter, (dialog, which) -> {
             switch (mapAppNames[which]) {
                 case "高德地图":
                 case "Amap":
@@ -543,9 +542,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
         // 取消按钮，如果不需要直接不设置即可
-        builder.a(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.b();
-        builder.c();
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.create();
+        builder.show();
     }
 
     private void launchMapApp(Uri uri, String mapAppPackageName) {
@@ -598,12 +597,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void closeFloatBall() {
-        this.floatingDragger.hide();
+        this.floatingDragger.removeMenuViews();
     }
 
     private void showFloatBall() {
         if (this.floatingDragger != null) {
-            this.floatingDragger.show();
+            this.floatingDragger.restoreFloatButton();
         }
     }
 
@@ -616,7 +615,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onResponse(Call<NearestScenic> call, Response<NearestScenic> response) {
                 if (response.isSuccessful()) {
                     NearestScenic object = response.body();
-                    ObjectCache.saveObject(BaseActivity.this, "nearestScenic", object);
+                    new CacheStore(BaseActivity.this, "nearestScenic").save(object);
                 }
             }
 
@@ -653,7 +652,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing()) {
             return;
         }
-        nearestScenic = (NearestScenic) ObjectCache.readObject(this, "nearestScenic");
+        nearestScenic = (NearestScenic) new CacheStore(this, "nearestScenic").load();
         if (nearestScenic == null) {
             if (longitude == 0 || latitude == 0) {
                 getPoint();
@@ -666,7 +665,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onResponse(Call<NearestScenic> call, Response<NearestScenic> response) {
                     if (response.isSuccessful()) {
                         NearestScenic object = response.body();
-                        ObjectCache.saveObject(BaseActivity.this, "nearestScenic", object);
+                        new CacheStore(BaseActivity.this, "nearestScenic").save(object);
                     }
                 }
 
@@ -754,7 +753,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             //关闭浮标
             closeFloatBall();
         } else {
-            ObjectCache.saveObject(this, "nearestScenic", nearestScenic);
+            new CacheStore(this, "nearestScenic").save(nearestScenic);
             showFloatBall();
         }
     }
@@ -843,21 +842,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         photoPaths.clear();
 
         if (limit == 1) {
-            ImagePicker.getInstance().a(false);
+            ImagePicker.getInstance().setMultiMode(false);
         } else {
-            ImagePicker.getInstance().a(true);
+            ImagePicker.getInstance().setMultiMode(true);
         }
-        ImagePicker.getInstance().c(crop);
-        ImagePicker.getInstance().a(limit);
-        ImagePicker.getInstance().b(frontCamera);
+        ImagePicker.getInstance().setShowCamera(crop);
+        ImagePicker.getInstance().setSelectLimit(limit);
+        ImagePicker.getInstance().setCrop(frontCamera);
         Intent intent1 = new Intent(this, ImageGridActivity.class);
         startActivityForResult(intent1, REQUEST_CODE_SELECT);
     }
 
     public void openCamera(boolean frontCamera) {
         photoPaths.clear();
-        ImagePicker.getInstance().a(9);
-        ImagePicker.getInstance().b(frontCamera);
+        ImagePicker.getInstance().setSelectLimit(9);
+        ImagePicker.getInstance().setCrop(frontCamera);
         Intent intent = new Intent(this, ImageGridActivity.class);
         intent.putExtra("TAKE", true); // 是否是直接打开相机
         startActivityForResult(intent, REQUEST_CODE_SELECT);

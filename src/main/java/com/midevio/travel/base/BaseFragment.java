@@ -30,12 +30,12 @@ abstract public class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // activity must be set before getWebView(), which builds the view with it. Returns null,
         // so this base supplies no layout of its own.
-        activity = k();
+        activity = getActivity();
         pageLoaded = false;
         webView = getWebView();
         // Falls back to "0" when no user id has been stored.
-        userId = (String) PrefsUtils.get(k(), "userId", "0");
-        deviceId = AppInfo.getDeviceId(k());
+        userId = (String) PrefsUtils.get(getActivity(), "userId", "0");
+        deviceId = AppInfo.getDeviceId(getActivity());
 
         return null;
     }
@@ -44,18 +44,18 @@ abstract public class BaseFragment extends Fragment {
      * 获取用户定位
      */
     public void reportLocation() {
-        LocationUtils.startLocation(k(), location -> {
+        LocationUtils.init(getActivity(), location -> {
             // A non-zero error code is treated as a failed fix, and nothing is passed to the page.
             if (location.getErrorCode() != 0)
                 return;
             // Longitude comes first, e.g. "120.15;30.28".
             String latLng = location.getLongitude() + ";" + location.getLatitude();
-            Logger.log(latLng);
-            if (webView != null) webView.callJsFunction("IUU.locateLatLng", latLng);
+            Logger.debug(latLng);
+            if (webView != null) webView.callJs("IUU.locateLatLng", latLng);
         });
         // Every call starts a new thread for the request.
         new Thread(() -> {
-            LocationUtils.requestLocation(true);
+            LocationUtils.start(true);
         }).start();
     }
 
@@ -70,12 +70,12 @@ abstract public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void refreshNoticeBadge() {
-        List<Notices> notices = (List<Notices>) new CacheStore(k(), k().getPackageName()).read();
+        List<Notices> notices = (List<Notices>) new CacheStore(getActivity(), getActivity().getPackageName()).load();
         if (notices == null) return;
         boolean hasUnRead = false;
         for (Notices notice : notices) {
@@ -86,7 +86,7 @@ abstract public class BaseFragment extends Fragment {
         // Sets the badge only when at least one notice is unread, and never clears it. A missing
         // cache leaves the badge untouched.
         if (hasUnRead) {
-            webView.evaluateJs("index.setNotiBadge(1)");
+            webView.callJs("index.setNotiBadge(1)");
         }
     }
 

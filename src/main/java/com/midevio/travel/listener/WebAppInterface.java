@@ -15,7 +15,8 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.midevio.travel.App;
 import com.midevio.travel.R;
 import com.midevio.travel.base.BaseActivity;
@@ -34,9 +35,11 @@ import com.midevio.travel.utils.Logger;
 import com.midevio.travel.utils.LetterStore;
 import com.midevio.travel.utils.LocationUtils;
 import com.midevio.travel.utils.PrefsUtils;
-import com.midevio.travel.utils.WebViewHelper2;
+import com.midevio.travel.utils.WebViewHelper;
 import com.midevio.travel.utils.StatusBarUtils;
-import com.tencent.b.a.g.d;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -110,7 +113,7 @@ public class WebAppInterface {
             if(location.contains("http")){
                 //地址
                 try {
-                     map = g_2.a(this.activity).a(location).h().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                     map = Glide.with(this.activity).load(location).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 } catch (InterruptedException | ExecutionException e) {
                     Logger.error("e:" + e.toString());
                 }
@@ -183,7 +186,7 @@ public class WebAppInterface {
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float f = (float) currentVolume / maxVolume;
         MapActivity activity1 = (MapActivity) App.getInstance().getCurrentActivity();
-        activity1.getX5WebView().callJsFunction("map.setProgressVolume", f);
+        activity1.getX5WebView().callJs("map.setProgressVolume", f);
     }
 
     private AudioManager audioManager = null;
@@ -194,7 +197,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void appGetDeviceToken(){
         this.activity.runOnUiThread(() -> {
-            WebViewHelper2.sendDeviceToken(this.activity,((BaseActivity)this.activity).getX5WebView());
+            WebViewHelper.sendDeviceToken(this.activity,((BaseActivity)this.activity).getX5WebView());
         });
     }
 
@@ -284,17 +287,17 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void appCallWeiXinPay(@NonNull String appid, @NonNull String partnerid, @NonNull String prepayid, @NonNull String noncestr, @NonNull String timestamp, @NonNull String sign){
-        com.tencent.b.a.g.a_2 api = d.a(this.activity, "YOUR_WECHAT_APP_ID", true);
-        api.a("YOUR_WECHAT_APP_ID");
-        com.tencent.b.a.f.a_2 payReq = new com.tencent.b.a.f.a_2();
-        payReq.c = "YOUR_WECHAT_APP_ID";
-        payReq.d = appid;
-        payReq.e = partnerid;
-        payReq.h = prepayid;
-        payReq.f = noncestr;
-        payReq.g = timestamp;
-        payReq.i = sign;
-        api.a(payReq);
+        IWXAPI api = WXAPIFactory.createWXAPI(this.activity, "YOUR_WECHAT_APP_ID", true);
+        api.registerApp("YOUR_WECHAT_APP_ID");
+        PayReq payReq = new PayReq();
+        payReq.appId = "YOUR_WECHAT_APP_ID";
+        payReq.partnerId = appid;
+        payReq.prepayId = partnerid;
+        payReq.packageValue = prepayid;
+        payReq.nonceStr = noncestr;
+        payReq.timeStamp = timestamp;
+        payReq.sign = sign;
+        api.sendReq(payReq);
     }
 
     /**
@@ -363,7 +366,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void appCallNavigation(@NonNull double latitude,@NonNull double longitude,@NonNull String name){
-        ((BaseActivity)activity).openMap(latitude,longitude,name);
+        ((BaseActivity)activity).openMap(longitude,latitude,name);
     }
 
     /**

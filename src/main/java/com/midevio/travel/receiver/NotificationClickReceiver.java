@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.midevio.travel.bean.Notices;
 import com.midevio.travel.ui.activity.MainActivity;
 import com.midevio.travel.ui.activity.OutsideURLActivity;
@@ -33,7 +32,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                     // only logged.
                     UTrack.getInstance(context).trackMsgClick(new UMessage(new JSONObject(promption)));
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

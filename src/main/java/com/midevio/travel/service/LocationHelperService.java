@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Keeps a binding to LocationService and starts it again whenever that connection drops.
@@ -76,7 +75,7 @@ public class LocationHelperService extends Service {
                     // binding.
                     binder.release();
                 } catch (RemoteException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

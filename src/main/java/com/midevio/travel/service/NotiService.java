@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Base class for the foreground location service. It registers the close receiver when started and
@@ -72,7 +71,7 @@ public class NotiService extends Service {
                     // that id and then removes it.
                     binder.setForeground(notificationId);
                 } catch (RemoteException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.midevio.travel.utils.Logger;
 
 import java.io.IOException;
@@ -46,7 +45,7 @@ public class MusicService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Logger.log("onStartCommand");
+        Logger.debug("onStartCommand");
 
         if(intent != null){
             Bundle extras = intent.getExtras();
@@ -60,7 +59,7 @@ public class MusicService extends Service {
                         player.setDataSource((String)url);
                         player.prepare();
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class PushIntentService extends UmengMessageService {
 		try {
 			int id;
 			String message = intent.getStringExtra("body");
-			Logger.log("message:" + message);
+			Logger.debug("message:" + message);
 			Gson gson = new Gson();
 			Notices notices = gson.fromJson(message, Notices.class);
 			List<Notices> lists = new CacheStore(this, getPackageName()).load();

@@ -28,12 +28,12 @@ public class ChatActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
         url = getIntent().getStringExtra("url");
 
-        Logger.log("ChatActivity url:" + url);
+        Logger.debug("ChatActivity url:" + url);
         getX5WebView().loadUrl(url);
 
         getX5WebView().setWebChromeClient(chromeClient = new UploadWebChromeClient(this));
 
-        FrameLayout wrapper = (FrameLayout) findView(R.id.activity_web);
+        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
         SessionManager.getInstance(this).init();
         broadcastReceiver = registerBaseBoardCast(url);

@@ -19,11 +19,12 @@ import com.midevio.travel.base.BaseActivity;
 import com.midevio.travel.utils.AppManager;
 import com.midevio.travel.utils.Logger;
 import com.midevio.travel.utils.StatusBarUtils;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.mylhyl.zxing.scanner.ScannerView;
-import com.mylhyl.zxing.scanner.b.d;
-import com.mylhyl.zxing.scanner.c;
+import com.mylhyl.zxing.scanner.OnScannerCompletionListener;
+import com.mylhyl.zxing.scanner.decode.QRDecode;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ import java.util.ArrayList;
  * QR scanner screen. A decoded code goes back to the caller as "SCAN_RESULT" with RESULT_OK. A
  * picture from the gallery can be used as the source instead.
  */
-public class CustomScanActivity extends BaseActivity implements View.OnClickListener, c {
+public class CustomScanActivity extends BaseActivity implements View.OnClickListener, OnScannerCompletionListener {
 
     public static final String EXTRA_RETURN_SCANNER_RESULT = "return_scanner_result";
     public static final String EXTRA_SCAN_MODE = "extra_scan_mode";
@@ -80,15 +81,15 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         inputView = (TextView) findViewById(R.id.input);
         inputView.setOnClickListener(this);
         scannerView = (ScannerView) findViewById(R.id.scanner_view);
-        scannerView.a(this);
-        scannerView.c(R.raw.beep);
-        scannerView.a("将二维码放入框内，即可自动扫描", true);
-        scannerView.b(-1);
-        scannerView.a("QR_CODE");
-        scannerView.b(false);
-        scannerView.c(false);
-        scannerView.d(false);
-        scannerView.a(R.mipmap.wx_scan_line);
+        scannerView.setOnScannerCompletionListener(this);
+        scannerView.setMediaResId(R.raw.beep);
+        scannerView.setDrawText("将二维码放入框内，即可自动扫描", true);
+        scannerView.setLaserFrameBoundColor(-1);
+        scannerView.setScanMode("QR_CODE");
+        scannerView.isShowResThumbnail(false);
+        scannerView.isScanFullScreen(false);
+        scannerView.isHideLaserFrame(false);
+        scannerView.setLaserLineResId(R.mipmap.wx_scan_line);
 
         // Unregistered in onDestroy.
         broadcastReceiver = registerBaseBoardCast("CustomScanActivity");
@@ -96,14 +97,14 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onResume() {
-        scannerView.a();
+        scannerView.onResume();
         showFloatBall();
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        scannerView.b();
+        scannerView.onPause();
         super.onPause();
     }
 
@@ -118,7 +119,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopScanning(long delayMillis) {
-        scannerView.a(delayMillis);
+        scannerView.restartPreviewAfterDelay(delayMillis);
         showFloatBall();
     }
 
@@ -147,7 +148,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
             case R.id.flashlight:
                 // The flash state is tracked only here. The icon is green while the flash is on.
                 flashOn = !flashOn;
-                scannerView.a(flashOn);
+                scannerView.toggleLight(flashOn);
                 if (flashOn) {
                     flashlightButton.setImageResource(R.drawable.ic_flashlight_green);
                 } else {
@@ -172,13 +173,13 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         // Cleared so onActivityResult sees only the images from this pick.
         selectedPaths.clear();
         if(maxselect == 1){
-            com.lzy.imagepicker.c.a().a(false);
+            ImagePicker.getInstance().setMultiMode(false);
         }else{
-            com.lzy.imagepicker.c.a().a(true);
+            ImagePicker.getInstance().setMultiMode(true);
         }
-        com.lzy.imagepicker.c.a().c(orientation);
-        com.lzy.imagepicker.c.a().a(maxselect);
-        com.lzy.imagepicker.c.a().b(fixedAspectRatio);
+        ImagePicker.getInstance().setShowCamera(orientation);
+        ImagePicker.getInstance().setSelectLimit(maxselect);
+        ImagePicker.getInstance().setCrop(fixedAspectRatio);
         Intent intent = new Intent(this, ImageGridActivity.class);
 
 
@@ -234,7 +235,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only picker results carrying code 1004 are handled. Every other result code is ignored.
         if (resultCode == 1004) {
-            Logger.log("data:" + data);
+            Logger.debug("data:" + data);
             if (data == null) {
                 return;
             }
@@ -242,15 +243,15 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
             if (requestCode == 100) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 for (ImageItem item : images) {
-                    Logger.log("添加图片返回:" + item.toString());
+                    Logger.debug("添加图片返回:" + item.toString());
                     selectedPaths.add(item.path);
                 }
                 // Only the first selected path is used. If nothing was selected, nothing happens.
                 if(selectedPaths == null || selectedPaths.size() == 0){
                     return;
                 }
-                d.a(selectedPaths.get(0), this);
-                Logger.log("photoPathList 大小：" + selectedPaths.size());
+                QRDecode.decodeQR(selectedPaths.get(0), this);
+                Logger.debug("photoPathList 大小：" + selectedPaths.size());
             }
         }
     }

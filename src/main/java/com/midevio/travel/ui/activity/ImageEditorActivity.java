@@ -18,7 +18,7 @@ import com.edmodo.cropper.CropImageView;
 import com.midevio.travel.R;
 import com.midevio.travel.utils.ImageUtils;
 import com.lzy.imagepicker.bean.ImageItem;
-import com.lzy.imagepicker.c;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Crops the image named by the "imagePath" extra. A successful save returns the file's absolute
  * path as "EDITOR_RESULT" with RESULT_OK. Back returns 1004.
  */
-public class ImageEditorActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, CropImageView.b {
+public class ImageEditorActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, CropImageView.OnBitmapSaveCompleteListener {
 
 
     private CropImageView cropImageView;
@@ -56,7 +56,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
 
         imagePath = getIntent().getStringExtra("imagePath");
         // Starts from the file's own rotation. Each rotate tap then adds 90.
-        rotation = ImageUtils.getRotationDegree(imagePath);
+        rotation = ImageUtils.readPictureDegree(imagePath);
         loadImage(imagePath);
 
         findViewById(R.id.change_image).setOnClickListener(this);
@@ -80,8 +80,8 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
         opts.inJustDecodeBounds = false;
         //根据新的采样率加载图片
         sourceBitmap = BitmapFactory.decodeFile(photoPath, opts);
-        Bitmap bitmap = cropImageView.a(sourceBitmap, ImageUtils.getRotationDegree(photoPath));
-        com.lzy.imagepicker.b.b.a(this, cropImageView, bitmap);
+        Bitmap bitmap = cropImageView.rotate(sourceBitmap, ImageUtils.readPictureDegree(photoPath));
+        cropImageView.setImageBitmap(bitmap);
     }
 
     /**
@@ -121,15 +121,15 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 finish();
                 break;
             case R.id.btn_ok: //完成
-                Bitmap bitmap = cropImageView.e();  //获取剪切的图片
+                Bitmap bitmap = cropImageView.getCroppedImage();  //获取剪切的图片
                 // This click does not finish the screen. The outcome arrives through
                 // onBitmapSaveSuccess or onBitmapSaveError.
-                cropImageView.a(getFilesDir(), bitmap);
+                cropImageView.saveBitmapToFile(getFilesDir(), bitmap);
                 break;
             case R.id.change_image:
                 // Reset so rotate taps on the new image count from 0.
                 rotation = 0;
-                c.a().a(1);
+                ImagePicker.getInstance().setSelectLimit(1);
                 startActivityForResult(new Intent(this, ImageGridActivity.class), REQUEST_CODE_SELECT);
                 break;
             case R.id.rotate_image:
@@ -147,7 +147,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                     //根据新的采样率加载图片
                     sourceBitmap = BitmapFactory.decodeFile(imagePath, opts);
                     rotation += 90;
-                    Bitmap bitmap1 = cropImageView.a(sourceBitmap, rotation);
+                    Bitmap bitmap1 = cropImageView.rotate(sourceBitmap, rotation);
                     cropImageView.setImageBitmap(bitmap1);
                 } catch (Exception e) {
                     Log.e("TAG", "mCropImageView:" + e.toString());

@@ -25,10 +25,10 @@ public class LocateActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
         url = getIntent().getStringExtra("url");
 
-        Logger.log("WebActivity url:" + url);
+        Logger.debug("WebActivity url:" + url);
         getX5WebView().loadUrl(url);
         getX5WebView().setWebViewClient(new LocateWebViewClient(this));
-        FrameLayout wrapper = (FrameLayout) findView(R.id.activity_web);
+        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
     }
 
@@ -55,7 +55,7 @@ public class LocateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocationUtils.stopLocation();
+        LocationUtils.stop();
     }
 
     @Override

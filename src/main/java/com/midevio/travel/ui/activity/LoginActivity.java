@@ -39,13 +39,13 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         url = getIntent().getStringExtra("url");
-        Logger.log("LoginActivity url:" + url);
+        Logger.debug("LoginActivity url:" + url);
         getX5WebView().loadUrl(url);
         // The dialog is handed to the web view client.
         Dialog dialog = LoadingDialog.show(this,getString(R.string.wait_msg));
         getX5WebView().setWebViewClient(new BaseWebViewClient(this,dialog));
 
-        FrameLayout wrapper = (FrameLayout) findView(R.id.activity_web);
+        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
 
         broadcastReceiver = registerBaseBoardCast(url);

@@ -39,7 +39,7 @@ import com.midevio.travel.utils.AppManager;
 import com.midevio.travel.utils.PrefsUtils;
 import com.midevio.travel.utils.StatusBarUtils;
 import com.midevio.travel.utils.WebViewHelper;
-import com.lzy.imagepicker.b.d;
+import com.lzy.imagepicker.util.Utils;
 
 import org.json.JSONArray;
 
@@ -89,14 +89,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AppManager.addActivity(this);
 
         //高德定位初始化
-        LocationUtils.startLocation(getApplicationContext(), aMapLocation -> {
+        LocationUtils.init(getApplicationContext(), aMapLocation -> {
                     // A non-zero error code means the fix failed, and nothing is stored.
                     if (aMapLocation.getErrorCode() != 0) {
                         return;
                     }
                     longitude = aMapLocation.getLongitude();//经度
                     latitude = aMapLocation.getLatitude();//纬度
-                    Logger.log(longitude+","+latitude+","+aMapLocation.getErrorCode());
+                    Logger.debug(longitude+","+latitude+","+aMapLocation.getErrorCode());
 
                     // Every successful fix overwrites the cached "point".
                     CacheStore point = new CacheStore(this,"point");
@@ -176,43 +176,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initViews() {
 
-        tab1Layout=(LinearLayout) findView(R.id.tab1);
-        tab2Layout=(LinearLayout) findView(R.id.tab2);
-        guessLayout=(LinearLayout) findView(R.id.guess);
-        tab4Layout=(LinearLayout) findView(R.id.tab4);
-        tab5Layout=(LinearLayout) findView(R.id.tab5);
+        tab1Layout=(LinearLayout) findViewOf(R.id.tab1);
+        tab2Layout=(LinearLayout) findViewOf(R.id.tab2);
+        guessLayout=(LinearLayout) findViewOf(R.id.guess);
+        tab4Layout=(LinearLayout) findViewOf(R.id.tab4);
+        tab5Layout=(LinearLayout) findViewOf(R.id.tab5);
 
-        tab1Img=(ImageView) findView(R.id.tab1_img);
-        tab2Img=(ImageView) findView(R.id.tab2_img);
-        centerImg=(ImageView) findView(R.id.center_img);
+        tab1Img=(ImageView) findViewOf(R.id.tab1_img);
+        tab2Img=(ImageView) findViewOf(R.id.tab2_img);
+        centerImg=(ImageView) findViewOf(R.id.center_img);
         // This assumes center_img's drawable is an AnimationDrawable. A frame animation does not
         // run until start() is called.
         AnimationDrawable animationDrawable = (AnimationDrawable) centerImg.getDrawable();
         animationDrawable.start();
-        tab4Img=(ImageView) findView(R.id.tab4_img);
-        tab5Img=(ImageView) findView(R.id.tab5_img);
+        tab4Img=(ImageView) findViewOf(R.id.tab4_img);
+        tab5Img=(ImageView) findViewOf(R.id.tab5_img);
 
-        tab1Text=(TextView) findView(R.id.tab1_tv);
-        tab2Text=(TextView) findView(R.id.tab2_tv);
-        tab3Text=(TextView) findView(R.id.tab3_tv);
-        tab4Text=(TextView) findView(R.id.tab4_tv);
-        tab5Text=(TextView) findView(R.id.tab5_tv);
-        urlEdit=(EditText) findView(R.id.et_url);
+        tab1Text=(TextView) findViewOf(R.id.tab1_tv);
+        tab2Text=(TextView) findViewOf(R.id.tab2_tv);
+        tab3Text=(TextView) findViewOf(R.id.tab3_tv);
+        tab4Text=(TextView) findViewOf(R.id.tab4_tv);
+        tab5Text=(TextView) findViewOf(R.id.tab5_tv);
+        urlEdit=(EditText) findViewOf(R.id.et_url);
         tab1Fragment=new Tab1Fragment();
         tab2Fragment=new Tab2Fragment();
         tab3Fragment=new Tab3Fragment();
         tab4Fragment=new Tab4Fragment();
         tab5Fragment=new Tab5Fragment();
-        hotTipsImg = (ImageView) findView(R.id.hot_tips);
+        hotTipsImg = (ImageView) findViewOf(R.id.hot_tips);
         // The default is 1, and the tip stays on while the stored count is at most 2. On a first
         // launch the count is 1, and tapping the centre tab stores 2 but keeps the tip. The next
         // launch still shows it. Tapping there again hides it and stores 3, and later launches
         // skip it.
         homePageClickTimes = (int) PrefsUtils.get(this, "homePageClickTimes",1);
         if(homePageClickTimes<=2){
-            int screenWidth = d.b(this);
+            int screenWidth = Utils.getScreenPix(this).heightPixels;
             hotTipsImg.setVisibility(View.VISIBLE);
-            // This bounces the tip's Y between the value from d.b minus 120dp and minus 130dp.
+            // This bounces the tip's Y between the screen height minus 120dp and minus 130dp.
             // Each leg takes one second and reverses forever.
             ObjectAnimator animator = ObjectAnimator.ofFloat(hotTipsImg, "Y",screenWidth-dip2px(this,120), screenWidth-dip2px(this,130));
             animator.setDuration(1000);
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         closeFloatBall();
         // This stops the location updates started in onCreate, so the callback cannot fire after
         // the activity is gone.
-        LocationUtils.stopLocation();
+        LocationUtils.stop();
     }
 
     @Override
@@ -253,13 +253,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
-        // This records the tag of each fragment for which s() is false. If several match, the last
+        // This records the tag of each fragment that is not hidden. If several match, the last
         // one in the list wins, and that tag is persisted as "currentFragment".
         for (Fragment fragment : fragments) {
-            if (!fragment.s()) {
+            if (!fragment.isHidden()) {
                 currentFragmentTag = fragment.getTag();
                 PrefsUtils.put(this, "currentFragment", currentFragmentTag);
-                Logger.log("tag:" + currentFragmentTag);
+                Logger.debug("tag:" + currentFragmentTag);
             }
         }
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 PrefsUtils.put(this, "homePageClickTimes", ++homePageClickTimes);
                 String fragmentTagName= Tab3Fragment.class.getName();
-                Logger.log("fragmentTagName:" + fragmentTagName);
+                Logger.debug("fragmentTagName:" + fragmentTagName);
                 if(tab3Fragment==null||fragmentTagName.contains(currentFragmentTag)){
                     tab3Fragment=new Tab3Fragment();
                 }
@@ -414,12 +414,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results reach only the fragments found under these four tags. Tab4Fragment is never
-        // looked up.
-        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("Tab1Fragment");
-        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("Tab2Fragment");
-        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("Tab3Fragment");
-        Fragment fragment5 = getSupportFragmentManager().findFragmentByTag("Tab5Fragment");
+        // Results reach only the fragments found under these four tags, the class names that
+        // showFragment adds them under. Tab4Fragment is never looked up.
+        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(Tab1Fragment.class.getName());
+        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(Tab2Fragment.class.getName());
+        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(Tab3Fragment.class.getName());
+        Fragment fragment5 = getSupportFragmentManager().findFragmentByTag(Tab5Fragment.class.getName());
         if (fragment1 != null) {
             fragment1.onActivityResult(requestCode, resultCode, data);
         }
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // outcome.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LocationUtils.setLocationPermission(true);
+                LocationUtils.setPermissionGranted(true);
             } else {
                 Toast.makeText(this, "未授权，可能影响部分功能使用", Toast.LENGTH_SHORT).show();
             }

@@ -108,14 +108,14 @@ public class MapActivity extends BaseActivity {
         StatusBarUtils.setStatusBar(this, true);
         Intent intent = getIntent();
         loadUrlFromIntent(intent);
-        Logger.d("MapActivity url:" + url);
+        Logger.debug("MapActivity url:" + url);
         if (webView2 != null) {
             webView2.loadUrl(url);
         } else {
             webView2 = getX5WebView();
             webView2.loadUrl(url);
         }
-        FrameLayout activityWebContainer = (FrameLayout) $(R.id.activity_web);
+        FrameLayout activityWebContainer = (FrameLayout) findViewOf(R.id.activity_web);
         activityWebContainer.addView(webView2, 0);
         loadingDialog = LoadingDialog.show(this, getString(R.string.wait_msg));
         webView2.addJavascriptInterface(new WebAppInterface(this), "app");
@@ -154,8 +154,8 @@ public class MapActivity extends BaseActivity {
             Date startDate = TimeUtils.getDate();
             lonLatStore = new CacheStore(this, "lonlatList" + scenicId + startDate);
             spotStore = new CacheStore(this, "scenicSpotIdArray" + scenicId + startDate);
-            lonLatPoint = (LonLatPoint) lonLatStore.readObject();
-            scenicSpotIdArr = (ArrayList<PassedSpot>) spotStore.readList();
+            lonLatPoint = (LonLatPoint) lonLatStore.load();
+            scenicSpotIdArr = (ArrayList<PassedSpot>) spotStore.load();
         }
     }
 
@@ -187,7 +187,7 @@ public class MapActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            webView2.runJs("");
+            webView2.callJs("");
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             syncVolume();
@@ -208,7 +208,7 @@ public class MapActivity extends BaseActivity {
         float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float progress = streamVolume / streamMaxVolume;
         String javascript = "map.setProgressVolume(" + progress + ")";
-        webView2.runJs(javascript);
+        webView2.callJs(javascript);
     }
 
     public void openAlbumInMap(String ScenicId, String SpotId) {
@@ -216,7 +216,7 @@ public class MapActivity extends BaseActivity {
         spotId = SpotId;
         fromCamera = false;
         photoPaths.clear();
-        ImagePicker.getInstance().a(9);
+        ImagePicker.getInstance().setSelectLimit(9);
         Intent intent = new Intent(MapActivity.this, ImageGridActivity.class);
         startActivityForResult(intent, 100);
     }
@@ -226,7 +226,7 @@ public class MapActivity extends BaseActivity {
         spotId = SpotId;
         fromCamera = true;
         photoPaths.clear();
-        ImagePicker.getInstance().a(9);
+        ImagePicker.getInstance().setSelectLimit(9);
         Intent intent = new Intent(MapActivity.this, ImageGridActivity.class);
         intent.putExtra("TAKE", true);
         startActivityForResult(intent, 100);
@@ -246,7 +246,7 @@ public class MapActivity extends BaseActivity {
                             exifObj.put("spotId", spotId);
                             ExifUtils.writeUserComment(imgPath, exifObj.toString());
                         } catch (JSONException e) {
-                            Logger.e("ExifException:" + e.toString());
+                            Logger.error("ExifException:" + e.toString());
                         }
                         File file = new File(imgPath);
                         try {
@@ -257,13 +257,13 @@ public class MapActivity extends BaseActivity {
                             Bitmap dst = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
                             String cacheDir = this.getFilesDir() + File.separator + "cash";
                             String imgName = System.currentTimeMillis() + "";
-                            String savedPath = ImageUtils.saveBitmap(dst, cacheDir, imgName);
+                            File savedPath = ImageUtils.saveBitmap(dst, cacheDir, imgName);
                             String base64Url = Base64Utils.encodeFile(savedPath);
-                            Logger.d(base64Url + "");
+                            Logger.debug(base64Url + "");
                             CacheStore scenicDateStore = new CacheStore(this, "ScenicData" + scenicId);
-                            ScenicData scenicDate = (ScenicData) scenicDateStore.readObject();
+                            ScenicData scenicDate = (ScenicData) scenicDateStore.load();
                             if (scenicDate == null) {
-                                Logger.d("scenicData == null");
+                                Logger.debug("scenicData == null");
                                 scenicDate = new ScenicData();
                                 scenicDate.setScenicId(scenicId);
                                 Map<String, SpotData> dataMap = new HashMap<>();
@@ -275,7 +275,7 @@ public class MapActivity extends BaseActivity {
                                 scenicDate.setDataMap(dataMap);
                                 scenicDateStore.save(scenicDate);
                             } else {
-                                Logger.d("scenicData != null");
+                                Logger.debug("scenicData != null");
                                 Map<String, SpotData> dataMap = scenicDate.getDataMap();
                                 SpotData spotData;
                                 if (dataMap != null) {
@@ -298,7 +298,7 @@ public class MapActivity extends BaseActivity {
                                 scenicDateStore.save(scenicDate);
                             }
                         } catch (Exception e) {
-                            Logger.e("exception:" + e.toString());
+                            Logger.error("exception:" + e.toString());
                         }
                         return;
                     }
@@ -306,7 +306,7 @@ public class MapActivity extends BaseActivity {
                         @Override
                         public void onReceiveValue(String response) {
                             if (!"\"\"".equals(response) && !"null".equals(response)) {
-                                Logger.d("value:" + response);
+                                Logger.debug("value:" + response);
                                 String token = response.replace("\"", "");
                                 Intent intent = new Intent(MapActivity.this, UploadIMGActivity.class);
                                 intent.putExtra("token", token);
@@ -315,7 +315,7 @@ public class MapActivity extends BaseActivity {
                                 intent.putStringArrayListExtra("photoList", (ArrayList<String>) photoPaths);
                                 startActivity(intent);
                             } else {
-                                Logger.d("response is null");
+                                Logger.debug("response is null");
                             }
                         }
                     });
@@ -368,7 +368,7 @@ public class MapActivity extends BaseActivity {
 
     private void uploadFootPrints() {
         if (lonLatPoint != null && scenicSpotIdArr != null) {
-            Logger.d("pointObject != null");
+            Logger.debug("pointObject != null");
             List<Point> pointArrayList = lonLatPoint.getLonlat();
             JSONArray arrFootPrints = new JSONArray();
             JSONArray arrScenicSpotId = new JSONArray();
@@ -394,20 +394,20 @@ public class MapActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            Logger.d("footPrintArray:" + arrFootPrints.toString());
-            Logger.d("spotArray:" + arrScenicSpotId.toString());
+            Logger.debug("footPrintArray:" + arrFootPrints.toString());
+            Logger.debug("spotArray:" + arrScenicSpotId.toString());
             webView2.evaluateJavascript("localStorage.getItem(\"iuu-token\");", response -> {
                 if (!"\"\"".equals(response) && !"null".equals(response)) {
-                    Logger.d("value:" + response);
+                    Logger.debug("value:" + response);
                     String token = response.replace("\"", "");
-                    ApiClient.getApi().addOrModifyFootPrintV40(token, scenicId,
+                    ApiClient.getService().addOrModifyFootPrintV40(token, scenicId,
                             arrFootPrints.length() > 0 ? arrFootPrints.toString() : "",
                             arrScenicSpotId.length() > 0 ? arrScenicSpotId.toString() : "", "APP")
                             .enqueue(new Callback<Msg>() {
                                 @Override
                                 public void onResponse(@NonNull Call<Msg> call
                                         , @NonNull Response<Msg> response) {
-                                    Logger.d("addOrModifyFootPrintV40 onResponse" +
+                                    Logger.debug("addOrModifyFootPrintV40 onResponse" +
                                             ":" + response.toString());
                                     DialogUtils.showMessage(MapActivity.this, "");
                                 }
@@ -415,17 +415,17 @@ public class MapActivity extends BaseActivity {
                                 @Override
                                 public void onFailure(@NonNull Call<Msg> call
                                         , @NonNull Throwable t) {
-                                    Logger.d("addOrModifyFootPrintV40 onFailure" +
+                                    Logger.debug("addOrModifyFootPrintV40 onFailure" +
                                             ":" + t.toString());
                                     DialogUtils.showMessage(MapActivity.this, "");
                                 }
                             });
                 } else {
-                    Logger.d("response is null");
+                    Logger.debug("response is null");
                 }
             });
         } else {
-            Logger.d("");
+            Logger.debug("");
         }
     }
 
@@ -442,7 +442,7 @@ public class MapActivity extends BaseActivity {
             lonLatStore.save(lonLatPoint);
         } else {
             lonLatPoint = new LonLatPoint();
-            Logger.d("pointObject为空");
+            Logger.debug("pointObject为空");
             lonLatPoint.setScenicID(scenicId);
             lonLatPoint.setStartTime(System.currentTimeMillis());
             lonLatPoint.setStopTime(System.currentTimeMillis());
@@ -456,8 +456,8 @@ public class MapActivity extends BaseActivity {
             lonLatStore.save(lonLatPoint);
         }
         String location = longitude + ";" + latitude;
-        webView2.callJsFunction("IUU.locateLatLng", location);
-        Logger.d("locateLatLng:" + location);
+        webView2.callJs("IUU.locateLatLng", location);
+        Logger.debug("locateLatLng:" + location);
     }
 
     private void recordScenicSpot(long time) {
@@ -466,7 +466,7 @@ public class MapActivity extends BaseActivity {
             public void onReceiveValue(String response) {
                 if (!"\"\"".equals(response) && !"null".equals(response)) {
                     String spotId = response.replace("\"", "");
-                    Logger.d("response:" + spotId);
+                    Logger.debug("response:" + spotId);
                     if (scenicSpotIdArr == null) {
                         scenicSpotIdArr = new ArrayList<>();
                     }
@@ -476,7 +476,7 @@ public class MapActivity extends BaseActivity {
                     scenicSpotIdArr.add(passedSpot);
                     spotStore.save(scenicSpotIdArr);
                 } else {
-                    Logger.d("response is null");
+                    Logger.debug("response is null");
                 }
             }
         });
@@ -530,8 +530,8 @@ public class MapActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                Logger.d("footLineArray:" + footLineArray);
-                webView2.callJsFunction("map.setWalkPolyLine", footLineArray);
+                Logger.debug("footLineArray:" + footLineArray);
+                webView2.callJs("map.setWalkPolyLine", footLineArray);
             }
         }
     }
@@ -554,7 +554,7 @@ public class MapActivity extends BaseActivity {
                     }
                     String javascript = "IUU.locateLatLng('" + location + "');";
                     webView2.evaluateJavascript(javascript, response -> {
-                        Logger.d("response:" + response);
+                        Logger.debug("response:" + response);
                         if (response.contains("false")) {
                             DialogUtils.showMessage(MapActivity.this, "");
                         } else {

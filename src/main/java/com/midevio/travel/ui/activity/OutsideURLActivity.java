@@ -28,7 +28,7 @@ public class OutsideURLActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outside);
         url = getIntent().getStringExtra("url");
-        Logger.d("OutsideURLActivity url:" + url);
+        Logger.debug("OutsideURLActivity url:" + url);
         if (mWebView == null) {
             mWebView = initWebView();
         }

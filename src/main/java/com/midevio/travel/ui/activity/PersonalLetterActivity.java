@@ -100,7 +100,7 @@ public class PersonalLetterActivity extends BaseActivity{
 
         Logger.debug("PersonalLetterActivity");
         url = getIntent().getStringExtra("url");
-        Map<?, ?> params = UrlParser.getUrlParams(url);
+        Map<?, ?> params = UrlParser.parseParams(url);
         sid = (String) params.get("sid");
         Logger.debug("PersonalLetterActivity url:" + url);
 
@@ -188,7 +188,7 @@ public class PersonalLetterActivity extends BaseActivity{
         // The key "ScenicData"+sid matches the one UploadIMGActivity saves to with its scenicId.
         // Nothing is sent when there is no cache or no entry for the spot.
         CacheStore cacheStore = new CacheStore(this,"ScenicData"+sid);
-        ScenicData scenicData = (ScenicData) cacheStore.read();
+        ScenicData scenicData = (ScenicData) cacheStore.load();
         if (scenicData != null){
             SpotData spotData = scenicData.getDataMap().get(spotId);
             if (spotData != null){
@@ -210,7 +210,7 @@ public class PersonalLetterActivity extends BaseActivity{
     public void deleteLetterContent(String createTime){
         Logger.debug("deleteLetterContent") ;
         LocationUtils.getInstance();
-        LetterStore.delete((Context) this, createTime);
+        LetterStore.deleteLetterContent((Context) this, createTime);
 
     }
 
@@ -221,7 +221,7 @@ public class PersonalLetterActivity extends BaseActivity{
         // Only the first press of a held key goes to the page's IUU.goBack. Returning true keeps
         // the activity open, and repeats fall through to super.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            webView.evaluateJs("IUU.goBack();");
+            webView.callJs("IUU.goBack();");
             return true;
         } else
             return super.onKeyDown(keyCode, event);

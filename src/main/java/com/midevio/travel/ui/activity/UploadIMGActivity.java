@@ -130,7 +130,7 @@ public class UploadIMGActivity extends BaseActivity{
     private void uploadPhotos() {
         // The dialog is made once and reused on later taps.
         if (progressDialog == null){
-            progressDialog = LoadingDialog.createDialog(this,"上传中...");
+            progressDialog = LoadingDialog.show(this,"上传中...");
         }
 
         for (String path : photoList){
@@ -148,7 +148,7 @@ public class UploadIMGActivity extends BaseActivity{
                     String newFileName = time +".jpg";
 
                     Bitmap bitmap = getThumbnail(Uri.fromFile(file),600);
-                    int orientation= ImageUtils.readOrientation(path);
+                    int orientation= ImageUtils.readPictureDegree(path);
                     bitmap = ImageUtils.rotate(bitmap,orientation);
                     newFile = ImageUtils.saveBitmap(bitmap,getFilesDir().getPath(),newFileName);
                 }
@@ -175,7 +175,7 @@ public class UploadIMGActivity extends BaseActivity{
                                 // This is the same cache key that PersonalLetterActivity reads
                                 // through its sid.
                                 CacheStore cacheStore = new CacheStore(UploadIMGActivity.this,"ScenicData"+scenicId);
-                                ScenicData scenicData = (ScenicData) cacheStore.read();
+                                ScenicData scenicData = (ScenicData) cacheStore.load();
                                 // With no cached record, a new one is built holding only this spot
                                 // and this URL.
                                 if (scenicData == null){
@@ -230,7 +230,7 @@ public class UploadIMGActivity extends BaseActivity{
                             // a success at that point also finishes the activity.
                             pendingCount--;
                             if (pendingCount < 1){
-                                LoadingDialog.closeDialog(progressDialog);
+                                LoadingDialog.dismiss(progressDialog);
                                 Toast.makeText(UploadIMGActivity.this,"上传成功",Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -240,7 +240,7 @@ public class UploadIMGActivity extends BaseActivity{
                             Logger.debug("response" + response.toString());
                             pendingCount--;
                             if (pendingCount < 1){
-                                LoadingDialog.closeDialog(progressDialog);
+                                LoadingDialog.dismiss(progressDialog);
                                 Toast.makeText(UploadIMGActivity.this,"上传失败",Toast.LENGTH_SHORT).show();
                             }
 
@@ -252,7 +252,7 @@ public class UploadIMGActivity extends BaseActivity{
                     public void onFailure(Call<Msg> call, Throwable t) {
                         pendingCount--;
                         if (pendingCount < 1){
-                            LoadingDialog.closeDialog(progressDialog);
+                            LoadingDialog.dismiss(progressDialog);
                             Toast.makeText(UploadIMGActivity.this,"上传失败",Toast.LENGTH_SHORT).show();
                         }
                         Logger.error("t:" + t.toString());
@@ -297,10 +297,10 @@ public class UploadIMGActivity extends BaseActivity{
             }
 
             Glide.with(UploadIMGActivity.this)
-                    .a(photoList.get(i))
-                    .a(R.mipmap.gallery_pick_photo)
-                    .a()
-                    .a(holder.imageView);
+                    .load(photoList.get(i))
+                    .placeholder(R.mipmap.gallery_pick_photo)
+                    .centerCrop()
+                    .into(holder.imageView);
 
             return view;
         }

@@ -79,7 +79,7 @@ public class UserDetail extends BaseActivity {
                         File file = new File(path);
                         // Orientation is read from the file because the scaled bitmap carries no
                         // EXIF data.
-                        int orientation= ImageUtils.readOrientation(path);
+                        int orientation= ImageUtils.readPictureDegree(path);
                         try {
                             // 图片压缩
                             bitmap = getThumbnail(Uri.fromFile(file),600);

@@ -44,7 +44,7 @@ public class WebActivity extends BaseActivity {
 
 
 
-        Dialog progressDialog = LoadingDialog.createDialog(this, getString(R.string.wait_msg));
+        Dialog progressDialog = LoadingDialog.show(this, getString(R.string.wait_msg));
         // The client is given the loading dialog.
         webView.setWebViewClient(new BaseWebViewClient(this, progressDialog));
 
@@ -85,7 +85,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back always goes to the page. The activity does not finish here.
-        webView.evaluateJs("IUU.goBack();");
+        webView.callJs("IUU.goBack();");
     }
 
     @Override

@@ -100,7 +100,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 
             ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
             viewPager.setAdapter(new PageAdapter(pageList));
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
 
             enterLayout = (LinearLayout) findViewById(R.id.lin_enter);
             // Hidden until the last page is selected.
@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 if (response.isSuccessful()) {
-                    Logger.info("statistics:" + response.b());
+                    Logger.info("statistics:" + response.body());
                 }
             }
 
@@ -284,7 +284,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LocationUtils.setPermissionGranted(true);
             } else {
-                AlertDialog builder = new AlertDialog.Builder(this).b();
+                AlertDialog builder = new AlertDialog.Builder(this).create();
                 builder.setTitle("权限申请");
                 builder.setMessage("在设置-应用-权限中开启权限，以正常使用");
                 builder.setButton(DialogInterface.BUTTON_POSITIVE, "前往设置",

@@ -199,7 +199,7 @@ public class WelcomeVideoActivity extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 if (response.isSuccessful()) {
-                    Logger.info("statistics:" + response.b());
+                    Logger.info("statistics:" + response.body());
                 }
             }
 
@@ -237,7 +237,7 @@ public class WelcomeVideoActivity extends AppCompatActivity {
                 musicButton.setVisibility(View.VISIBLE);
                 replayLayout.setVisibility(View.VISIBLE);
             } else {
-                AlertDialog builder = new AlertDialog.Builder(this).b();
+                AlertDialog builder = new AlertDialog.Builder(this).create();
                 builder.setTitle("权限申请");
                 builder.setMessage("在设置-应用-权限中开启权限，以正常使用");
                 builder.setCanceledOnTouchOutside(false);

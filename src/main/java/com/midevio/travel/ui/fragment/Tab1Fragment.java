@@ -17,7 +17,7 @@ import com.midevio.travel.base.BaseActivity;
 import com.midevio.travel.base.BaseFragment;
 import com.midevio.travel.listener.BaseWebViewClient;
 import com.midevio.travel.ui.widget.LoadingDialog;
-import com.midevio.travel.utils.WebViewHelper2;
+import com.midevio.travel.utils.WebViewHelper;
 import com.tencent.smtt.sdk.WebView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -146,7 +146,7 @@ public class Tab1Fragment extends BaseFragment {
             }
             // Runs after every finished load, including reloads from broadcasts or results.
             refreshNoticeBadge();
-            WebViewHelper2.configure(getActivity(), webView);
+            WebViewHelper.setup(getActivity(), webView);
         }
     }
 }

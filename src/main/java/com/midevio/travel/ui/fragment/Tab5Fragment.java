@@ -42,7 +42,7 @@ public class Tab5Fragment extends BaseFragment {
                 if (str != null)
                     if (url.contains(str)) {
                         // Logs only the extras that matched and caused a reload.
-                        Logger.log("str:" + str);
+                        Logger.debug("str:" + str);
                         webView.reload();
                     }
             }

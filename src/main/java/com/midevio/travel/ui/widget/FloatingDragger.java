@@ -443,7 +443,7 @@ public class FloatingDragger implements Observer {
                     iconView = orderButton;
                     nameTagView = orderNameTag;
                     iconView.setOnClickListener(view1 -> {
-                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().executeJs("IUU.popViewButtonClick(3);");
+                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(3);");
                         collapseMenu();
                     });
                     // Expand staggers items letter, edit, position, order at 0, 100, 200 and 300
@@ -453,7 +453,7 @@ public class FloatingDragger implements Observer {
                     iconView = editButton;
                     nameTagView = editNameTag;
                     iconView.setOnClickListener(view1 -> {
-                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().executeJs("IUU.popViewButtonClick(2);");
+                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(2);");
                         collapseMenu();
                     });
                     delay = 100;
@@ -461,7 +461,7 @@ public class FloatingDragger implements Observer {
                     iconView = letterButton;
                     nameTagView = letterNameTag;
                     iconView.setOnClickListener(view1 -> {
-                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().executeJs("IUU.popViewButtonClick(1);");
+                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(1);");
                         collapseMenu();
                     });
                     delay = 0;
@@ -469,7 +469,7 @@ public class FloatingDragger implements Observer {
                     iconView = positionButton;
                     nameTagView = positionNameTag;
                     iconView.setOnClickListener(view1 -> {
-                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().executeJs("IUU.popViewButtonClick(0);");
+                        ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(0);");
                         collapseMenu();
                     });
                     delay = 200;
@@ -490,10 +490,10 @@ public class FloatingDragger implements Observer {
                 draggerView.addView(iconView, 1, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 draggerView.addView(nameTagView, 1, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-                Logger.log("toX:" + toX);
-                Logger.log("toY:" + toY);
-                Logger.log("nameTagToX:" + nameTagX);
-                Logger.log("nameTagToY:" + nameTagY);
+                Logger.debug("toX:" + toX);
+                Logger.debug("toY:" + toY);
+                Logger.debug("nameTagToX:" + nameTagX);
+                Logger.debug("nameTagToY:" + nameTagY);
 
                 AnimatorSet set = new AnimatorSet();
                 ObjectAnimator xAnim = ObjectAnimator.ofFloat(iconView, "X", x, x + toX);

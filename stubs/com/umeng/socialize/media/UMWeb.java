@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Umeng share's UMWeb (com.umeng.socialize.media); the Umeng share SDK is not served.
+ * What it really does: holds a web page to share (URL, title, thumbnail, description).
+ */
+package com.umeng.socialize.media;
+
+/**
+ * A web page to share.
+ */
+public class UMWeb {
+
+    private final String url;
+    private String title;
+    private UMImage thumb;
+    private String description;
+
+    public UMWeb(String url) {
+        this.url = url;
+    }
+
+    public String toUrl() {
+        return url;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public UMImage getThumbImage() {
+        return thumb;
+    }
+
+    public void setThumb(UMImage thumb) {
+        this.thumb = thumb;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
