@@ -5,6 +5,7 @@
  * way the SDK answers when the platform's client is not installed: onError with the message
  * "2008" (a share gets onStart first). Only a test's own call to setAnswer gives another answer.
  * release() drops answers not yet delivered; onSaveInstanceState records the platform in flight.
+ * Each share is logged (tag UMShareAPI): page URL, title, thumbnail (URL or "res <id>"), platform.
  */
 package com.umeng.socialize;
 
@@ -103,7 +104,9 @@ public class UMShareAPI {
 
     /** Shares the page on the platform (called by ShareAction.open). */
     void share(final SHARE_MEDIA platform, UMWeb web, final UMShareListener listener) {
-        Log.d(TAG, "share " + (web == null ? null : web.toUrl()) + " on " + platform);
+        String thumb = web == null || web.getThumbImage() == null ? null : web.getThumbImage().toUrl() != null
+                ? web.getThumbImage().toUrl() : "res " + web.getThumbImage().getResId();
+        Log.d(TAG, "share " + (web == null ? null : web.toUrl() + " \"" + web.getTitle() + "\" " + thumb) + " on " + platform);
         final boolean complete;
         final Throwable error;
         synchronized (UMShareAPI.class) {

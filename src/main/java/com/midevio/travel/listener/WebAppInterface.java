@@ -229,7 +229,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void appPlayMp3(@NonNull String url){
         if(AppInfo.isServiceRunning(activity, "com.midevio.travel.service.media.MusicService")){
-            activity.stopService(musicIntent);
+            activity.stopService(new Intent(activity, MusicService.class));
         }
         musicIntent = new Intent(activity, MusicService.class);
         Bundle bundle = new Bundle();

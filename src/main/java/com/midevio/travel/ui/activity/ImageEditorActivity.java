@@ -127,8 +127,6 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 cropImageView.saveBitmapToFile(getFilesDir(), bitmap);
                 break;
             case R.id.change_image:
-                // Reset so rotate taps on the new image count from 0.
-                rotation = 0;
                 ImagePicker.getInstance().setSelectLimit(1);
                 startActivityForResult(new Intent(this, ImageGridActivity.class), REQUEST_CODE_SELECT);
                 break;
@@ -172,6 +170,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 // ignored.
                 if(images.size() == 1){
                     imagePath = images.get(0).path;
+                    rotation = ImageUtils.readPictureDegree(imagePath);
                     loadImage(imagePath);
                 }
 
