@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.midevio.travel.base.BaseFragment;
 import com.midevio.travel.listener.WebAppInterface;
+import com.midevio.travel.ui.activity.LoginActivity;
 import com.midevio.travel.ui.activity.MainActivity;
 import com.midevio.travel.ui.activity.WebActivity;
 import com.midevio.travel.ui.activity.WelcomeVideoActivity;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -126,7 +128,11 @@ public class ScreensMainTest {
         Host.idle();
         assertEquals(1, web(culture.getX5WebView()).getReloadInvocations());
 
-        PrefsUtils.put(app, "pre_login_page", HOST);
+        WebView centerView = (WebView) tab(main, Tab5Fragment.class).getWebView().getView();
+        assertTrue(shadowOf(centerView).getWebViewClient().shouldOverrideUrlLoading(centerView, HOST + "user/login.html?first=1"));
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName() + " 100", login.intent.getComponent().getClassName() + " " + login.requestCode);
+        assertEquals("https://app.tripguide.example/", PrefsUtils.get(app, "pre_login_page", ""));
         center.appLoginSuccess();
         Host.idle();
         assertEquals(List.of(1, 2, 1, 1, 1), reloads(main));
