@@ -3,7 +3,6 @@ package com.midevio.travel.ui.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,16 +28,7 @@ public class DialogUtils {
         }
         Dialog dialog = new Dialog(activity, R.style.selectorDialog);
 
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        float density = activity.getResources().getDisplayMetrics().density;
-        int padding = (int) (16 * density);
-        layout.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.parseColor("#CC000000"));
-        background.setCornerRadius(8 * density);
-        layout.setBackground(background);
+        LinearLayout layout = LoadingDialog.panel(activity, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
         ImageView image = new ImageView(activity);
         image.setImageResource(imageRes);
         layout.addView(image);

@@ -25,22 +25,12 @@ public class LoadingDialog {
     public static Dialog show(Context context, String msg) {
         Dialog dialog = new Dialog(context, R.style.selectorDialog);
 
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER_VERTICAL);
-        float density = context.getResources().getDisplayMetrics().density;
-        int padding = (int) (16 * density);
-        layout.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.parseColor("#CC000000"));
-        background.setCornerRadius(8 * density);
-        layout.setBackground(background);
-
+        LinearLayout layout = panel(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         layout.addView(new ProgressBar(context));
         TextView message = new TextView(context);
         message.setText(msg);
         message.setTextColor(Color.WHITE);
-        message.setPadding(padding, 0, 0, 0);
+        message.setPadding(layout.getPaddingLeft(), 0, 0, 0);
         layout.addView(message);
 
         dialog.setContentView(layout);
@@ -56,5 +46,20 @@ public class LoadingDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+    }
+
+    /** The app's dialog panel: a dark rounded box with 16dp padding (DialogUtils uses it too). */
+    static LinearLayout panel(Context context, int orientation, int gravity) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(orientation);
+        layout.setGravity(gravity);
+        float density = context.getResources().getDisplayMetrics().density;
+        int padding = (int) (16 * density);
+        layout.setPadding(padding, padding, padding, padding);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.parseColor("#CC000000"));
+        background.setCornerRadius(8 * density);
+        layout.setBackground(background);
+        return layout;
     }
 }
