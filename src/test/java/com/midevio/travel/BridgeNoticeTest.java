@@ -141,7 +141,7 @@ public class BridgeNoticeTest {
 
     @Test
     public void musicPlaysTogglesIsReplacedByAnotherPageAndStopsAtTheEndAndVolumeIsShared() throws Exception {
-        MapActivity map = Host.launch(new Intent(app, MapActivity.class).putExtra("url", "https://app.tourguide.example/map.html?scenicId=7"));
+        MapActivity map = Host.launch(Host.route("https://app.tourguide.example/map.html?scenicId=7"));
         page(map.getX5WebView()).appSetVolumeValue("0.5");
         int max = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(max / 2, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));

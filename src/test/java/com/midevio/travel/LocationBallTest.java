@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.midevio.travel.ui.activity.CustomScanActivity;
-import com.midevio.travel.ui.activity.UserDetail;
 import com.midevio.travel.ui.activity.WebActivity;
 
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class LocationBallTest {
         View other = Host.launch(page).findViewById(R.id.float_img);
         assertEquals(0, other.getLeft());
         assertEquals(223, other.getTop());
-        assertNull(Host.launch(new Intent(app, UserDetail.class).putExtra("url", "u")).findViewById(R.id.float_img));
+        assertNull(Host.launch(Host.route("https://app.tourguide.example/infomation.html")).findViewById(R.id.float_img));
         assertNull(Host.launch(new Intent(app, CustomScanActivity.class)).findViewById(R.id.float_img));
     }
 

@@ -134,8 +134,7 @@ public class LocationMapTest {
     }
 
     private ActivityController<MapActivity> launch() throws Exception {
-        map = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)
-                .putExtra("url", "https://app.tourguide.example/map/map.html?scenicId=1001")).setup();
+        map = Robolectric.buildActivity(MapActivity.class, Host.route("https://app.tourguide.example/map/map.html?scenicId=1001")).setup();
         Host.idle();
         return map;
     }

@@ -134,7 +134,7 @@ public class PicturesTest {
     public void albumAndCameraSendScaledUprightPicturesWithTheirExifOrSetTheAvatar() throws Exception {
         photo(1200, 600, ExifInterface.ORIENTATION_ROTATE_90);
         photo(300, 200, ExifInterface.ORIENTATION_NORMAL);
-        LoginActivity login = launch(LoginActivity.class, "login.html");
+        LoginActivity login = Host.launch(new Intent(app, LoginActivity.class).putExtra("url", "https://app.tourguide.example/login.html"));
         ImagePicker picker = ImagePicker.getInstance();
         call(login.getX5WebView(), "appCallAlbum", "[]");
         assertEquals("false 1 true false", modes(picker));
@@ -151,13 +151,13 @@ public class PicturesTest {
         assertEquals("Acme", new ExifInterface(new ByteArrayInputStream(bytes(sent.getString(0))))
                 .getAttribute(ExifInterface.TAG_MAKE));
 
-        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "letter.html?sid=s1");
+        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "visitNotes.html?sid=s1");
         call(letter.getX5WebView(), "appCallAlbum", "[2]");
         assertEquals("true 2 true false", modes(picker));
         pick(letter, 1);
         assertEquals("300x200", size(args(letter.getX5WebView(), "IUU.imgSelectFinished").getJSONArray(0).getString(0)));
 
-        UserDetail user = launch(UserDetail.class, "user/detail.html");
+        UserDetail user = launch(UserDetail.class, "user/infomation.html");
         call(user.getX5WebView(), "appCallCamera", "[]");
         assertFalse(picker.isCrop());
         shadowOf(user).getNextStartedActivity();
@@ -192,7 +192,7 @@ public class PicturesTest {
         ScenicData cached = new CacheStore(app, "ScenicDatas2").load();
         assertEquals("[" + sent.get("url") + "]", cached.getDataMap().get("p1").getImgs().toString());
 
-        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "letter.html?sid=s2");
+        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "visitNotes.html?sid=s2");
         bridge(letter.getX5WebView()).getSpotPhotos("p1");
         assertEquals(sent.get("url"), new JSONArray(args(letter.getX5WebView(), "visitNotes.setScenicSpotImgs").getString(0)).get(0));
 
@@ -210,7 +210,7 @@ public class PicturesTest {
     @Test
     public void imageEditorShowsThePictureUprightRotatesCropsTheAvatarSquareAndReturnsItsPath() throws Exception {
         File picture = photo(400, 200, ExifInterface.ORIENTATION_ROTATE_90);
-        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "letter.html?sid=s3");
+        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "visitNotes.html?sid=s3");
         bridge(letter.getX5WebView()).cropLocalImage(picture.getPath());
         Intent started = shadowOf(letter).getNextStartedActivity();
         ImageEditorActivity editor = Host.launch(started);
@@ -247,7 +247,7 @@ public class PicturesTest {
 
     @Test
     public void lettersAreSavedListedReadAndDeletedForThePage() throws Exception {
-        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "letter.html?sid=s4");
+        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "visitNotes.html?sid=s4");
         X5WebView web = letter.getX5WebView();
         WebAppInterface page = bridge(web);
         page.appSaveLetterInfo("s4", "L1", "{\"title\":\"Lake\"}");
@@ -319,7 +319,7 @@ public class PicturesTest {
 
     @Test
     public void voiceIsRecordedAfterTheMicrophoneIsAllowedSentToThePageAndUploaded() throws Exception {
-        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "letter.html?sid=s6");
+        PersonalLetterActivity letter = launch(PersonalLetterActivity.class, "visitNotes.html?sid=s6");
         X5WebView web = letter.getX5WebView();
         bridge(web).appCallRecord();
         assertEquals(RECORD_AUDIO, shadowOf(letter).getLastRequestedPermission().requestedPermissions[0]);
@@ -393,7 +393,7 @@ public class PicturesTest {
 
 
     private <T extends Activity> T launch(Class<T> type, String page) throws Exception {
-        return Host.launch(new Intent(app, type).putExtra("url", "https://app.tourguide.example/" + page));
+        return type.cast(Host.launch(Host.route("https://app.tourguide.example/" + page)));
     }
 
     private static WebAppInterface bridge(X5WebView web) {

@@ -19,8 +19,14 @@ import android.widget.TextView;
 
 import com.midevio.travel.base.BaseFragment;
 import com.midevio.travel.listener.WebAppInterface;
+import com.midevio.travel.ui.activity.ChatActivity;
+import com.midevio.travel.ui.activity.LocateActivity;
 import com.midevio.travel.ui.activity.LoginActivity;
 import com.midevio.travel.ui.activity.MainActivity;
+import com.midevio.travel.ui.activity.MapActivity;
+import com.midevio.travel.ui.activity.PersonalLetterActivity;
+import com.midevio.travel.ui.activity.ThirdPartyActivity;
+import com.midevio.travel.ui.activity.UserDetail;
 import com.midevio.travel.ui.activity.WebActivity;
 import com.midevio.travel.ui.activity.WelcomeVideoActivity;
 import com.midevio.travel.ui.fragment.Tab1Fragment;
@@ -119,7 +125,7 @@ public class ScreensMainTest {
     public void pageBroadcastsRefreshAndCloseScreensAndLoginIsStored() throws Exception {
         MainActivity main = main();
         WebAppInterface center = page(tab(main, Tab5Fragment.class).getWebView());
-        WebActivity culture = Host.launch(new Intent(app, WebActivity.class).putExtra("url", HOST + "culture.html?id=3"));
+        WebActivity culture = Host.launch(Host.follow(main, tab(main, Tab1Fragment.class).getWebView(), HOST + "culture.html?id=3"));
         center.appRefresh("pay_vip.html");
         Host.idle();
         assertEquals(List.of(0, 1, 0, 0, 0), reloads(main));
@@ -170,6 +176,27 @@ public class ScreensMainTest {
         page(next.getX5WebView()).appClearCache();
         assertTrue(web(next.getX5WebView()).wasClearCacheCalled());
         assertFalse(Arrays.asList(app.databaseList()).contains("webview.db"));
+    }
+
+    @Test
+    public void pageLinksOpenTheScreensMadeForThemAndOtherLinksStay() throws Exception {
+        MainActivity main = main();
+        X5WebView index = tab(main, Tab1Fragment.class).getWebView();
+        String[] links = {"map/map.html?scenicId=7", "visitNotes.html?sid=s1", "user/infomation.html", "culture.html?id=3",
+                "user/protocol.html", "map/locate.html", "chat.html", "https://shop.example/a.html"};
+        Class<?>[] screens = {MapActivity.class, PersonalLetterActivity.class, UserDetail.class, WebActivity.class,
+                WebActivity.class, LocateActivity.class, ChatActivity.class, ThirdPartyActivity.class};
+        for (int i = 0; i < links.length; i++) {
+            String link = links[i].startsWith("https:") ? links[i] : HOST + links[i];
+            Intent started = Host.follow(main, index, link);
+            assertEquals(screens[i].getName() + " " + link, started.getComponent().getClassName() + " " + started.getStringExtra("url"));
+        }
+        assertFalse(index.getWebViewClient().shouldOverrideUrlLoading(index, HOST + "scenic.html"));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        WebActivity culture = Host.launch(Host.follow(main, index, HOST + "culture.html?id=3"));
+        X5WebView page = culture.getX5WebView();
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(page, HOST + "user/protocol.html"));
+        assertNull(shadowOf(culture).getNextStartedActivity());
     }
 
     private MainActivity main() throws Exception {

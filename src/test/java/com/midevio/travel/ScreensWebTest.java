@@ -57,7 +57,7 @@ public class ScreensWebTest {
 
     @Test
     public void webScreenClosesItsDialogSavesPicturesAndLeavesThroughThePage() throws Exception {
-        WebActivity culture = open(WebActivity.class, HOST + "culture.html?id=3");
+        WebActivity culture = Host.launch(Host.route(HOST + "culture.html?id=3"));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         finish(culture.getX5WebView());
@@ -87,7 +87,7 @@ public class ScreensWebTest {
 
     @Test
     public void thirdPartyScreenFollowsTheTitleHandsOnSchemesAndStepsBack() throws Exception {
-        ThirdPartyActivity third = open(ThirdPartyActivity.class, "https://shop.example/a.html");
+        ThirdPartyActivity third = Host.launch(Host.route("https://shop.example/a.html"));
         WebView view = (WebView) third.getX5WebView().getView();
         ShadowWebView shadow = shadowOf(view);
         shadow.getWebChromeClient().onReceivedTitle(view, "Shop");
@@ -133,14 +133,14 @@ public class ScreensWebTest {
 
         PrefsUtils.put(app, "longitude", "120.1");
         PrefsUtils.put(app, "latitude", "30.2");
-        LocateActivity locate = open(LocateActivity.class, HOST + "map/locate.html");
+        LocateActivity locate = Host.launch(Host.route(HOST + "map/locate.html"));
         ShadowWebView locPage = shadowOf((WebView) locate.getX5WebView().getView());
         assertEquals("IUU.locateLatLng(\"120.1;30.2\")", locPage.getLastEvaluatedJavascript());
         PrefsUtils.put(app, "longitude", "121.5");
         finish(locate.getX5WebView());
         assertEquals("IUU.locateLatLng(\"121.5;30.2\")", locPage.getLastEvaluatedJavascript());
 
-        ChatActivity chat = open(ChatActivity.class, HOST + "chat.html");
+        ChatActivity chat = Host.launch(Host.route(HOST + "chat.html"));
         Uri[][] picked = {null};
         assertTrue(chat.getX5WebView().getWebChromeClient().onShowFileChooser(chat.getX5WebView(), v -> picked[0] = v, null));
         var chooser = shadowOf(chat).getNextStartedActivityForResult();
@@ -149,7 +149,7 @@ public class ScreensWebTest {
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, picked[0]);
 
-        UserDetail user = open(UserDetail.class, HOST + "user/detail.html");
+        UserDetail user = Host.launch(Host.route(HOST + "user/infomation.html"));
         var asked = shadowOf(user).getLastRequestedPermission();
         assertArrayEquals(new String[]{"android.permission.CAMERA"}, asked.requestedPermissions);
         page(user.getX5WebView()).androidMethod("{\"functionName\":\"appCallCamera\",\"params\":[]}");
