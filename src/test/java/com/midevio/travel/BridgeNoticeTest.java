@@ -171,7 +171,8 @@ public class BridgeNoticeTest {
         page(other.getX5WebView()).appPlayMp3(b);
         assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
         first.destroy();
-        assertFalse(players.get(0).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction("PLAYING")));
         ServiceController<MusicService> second = Robolectric.buildService(MusicService.class, started(MusicService.class)).create().startCommand(0, 1);
         assertEquals(DataSource.toDataSource(b), shadowOf(players.get(1)).getDataSource());
         assertTrue(players.get(1).isPlaying());

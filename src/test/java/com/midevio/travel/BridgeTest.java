@@ -151,6 +151,9 @@ public class BridgeTest {
         resp.errStr = "cancel";
         Bundle answer = new Bundle();
         resp.toBundle(answer);
+        app.createPackageContext("com.tencent.mm", 0).sendBroadcast(new Intent("WXPAY_BORADCAST_RECEIVER_ACTION").putExtra("status", 0).putExtra("str", "other app"));
+        Host.idle();
+        assertFalse(js(vip).contains("other app"));
         assertTrue(Host.launch(new Intent(app, WXPayEntryActivity.class).putExtras(answer)).isFinishing());
         assertEquals("IUU.weiXinPayComplete(-2,\"cancel\")", js(vip));
         assertEquals(js(vip), js(main.getX5WebView()));

@@ -37,6 +37,7 @@ import static com.midevio.travel.LocationTest.gps;
 import static com.midevio.travel.LocationTest.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,9 @@ public class LocationMapTest {
     @Test
     public void mapRunsTheForegroundServiceWhoseFixesComeAsBroadcastsWithNoticesUntilClosed() throws Exception {
         open();
+        service.onStartCommand(null, 0, 2);
         assertEquals(123321, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertEquals(123321, shadowOf(helper).getLastForegroundNotificationId());
         gps(120.15, 30.25);
         assertEquals(1, fixes());
@@ -76,6 +79,8 @@ public class LocationMapTest {
         map.pause().stop().destroy();
         Host.idle();
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction("com.midevio.travel.service.CloseService")));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         gps(120.15, 30.25);
         assertEquals(1, fixes());
     }

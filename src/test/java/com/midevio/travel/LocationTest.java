@@ -93,6 +93,18 @@ public class LocationTest {
     }
 
     @Test
+    public void locateWithNoFixCachedStartsLocatingAndSendsTheFirstFix() throws Exception {
+        WebActivity web = Host.launch(new Intent(app, WebActivity.class).putExtra("url", "https://app.tourguide.example/scenic.html"));
+        X5WebView page = web.getX5WebView();
+        bridge(page).androidLocate();
+        Host.idle();
+        assertNull(js(page));
+        gps(120.15, 30.25);
+        Host.idle();
+        assertEquals("IUU.locateLatLng(\"120.15;30.25\")", js(page));
+    }
+
+    @Test
     public void nearestAreaAsksForAFixFirstThenShowsTheDialogWhoseButtonsCloseIt() throws Exception {
         BackendServer backend = Host.backend();
         try {

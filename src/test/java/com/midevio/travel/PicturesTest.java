@@ -323,6 +323,7 @@ public class PicturesTest {
         X5WebView web = letter.getX5WebView();
         bridge(web).appCallRecord();
         assertEquals(RECORD_AUDIO, shadowOf(letter).getLastRequestedPermission().requestedPermissions[0]);
+        bridge(web).appEndRecord();
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         bridge(web).appCallRecord();
         Thread.sleep(300);

@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -172,13 +173,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         //获取总缓存的位置信息
         String longitude = (String) PrefsUtils.get(this, "longitude", "");
         String latitude = (String) PrefsUtils.get(this, "latitude", "");
-        if (longitude != null && latitude != null) {
+        if (!TextUtils.isEmpty(longitude) && !TextUtils.isEmpty(latitude)) {
             String latlng = longitude + ";" + latitude;
             if (webView != null) {
                 runOnUiThread(() -> webView.callJs("IUU.locateLatLng", latlng));
             }
         } else {
-            new Thread(() -> LocationUtils.start(true));
+            new Thread(() -> LocationUtils.start(true)).start();
         }
     }
 
@@ -454,6 +455,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void stopRecord(String recordId) {
         Logger.debug("stopRecord");
+        if (recorder == null) {
+            return;
+        }
         recorder.stop();
         try {
             String base64File = Base64Utils.encodePath(Environment.getExternalStorageDirectory() + "/audio/record.wav");
@@ -807,7 +811,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void registerWeixinPayBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("WXPAY_BORADCAST_RECEIVER_ACTION");
-        registerReceiver(weixinPayReceiver, filter);
+        registerReceiver(weixinPayReceiver, filter, "com.midevio.travel.permission.PAY_RESULT", null);
     }
 
     public void readNotice() {

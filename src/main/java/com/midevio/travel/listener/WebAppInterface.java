@@ -217,7 +217,7 @@ public class WebAppInterface {
             activity.startActivity(intent);
         }else{
             BaseActivity activity1 = (BaseActivity) App.getInstance().getCurrentActivity();
-            activity1.getX5WebView().loadUrl(clipboardContent);
+            activity1.runOnUiThread(() -> activity1.getX5WebView().loadUrl(clipboardContent));
         }
     }
 

@@ -24,9 +24,11 @@ public class NotiService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Registered in onStartCommand rather than onCreate, so a service that is only bound has
-        // no close receiver.
-        closeReceiver = new Utils.CloseServiceReceiver(this);
-        registerReceiver(closeReceiver, Utils.closeServiceIntentFilter());
+        // no close receiver. A repeat start command keeps the one already registered.
+        if (closeReceiver == null) {
+            closeReceiver = new Utils.CloseServiceReceiver(this);
+            registerReceiver(closeReceiver, Utils.closeServiceIntentFilter());
+        }
 
         return START_STICKY;
     }
@@ -34,7 +36,11 @@ public class NotiService extends Service {
     @Override
     public void onDestroy() {
         // onDestroy can run twice, once through CloseServiceReceiver and once from the system.
-        // Nulling the field keeps the second call from unregistering again.
+        // Nulling the fields keeps the second call from unbinding or unregistering again.
+        if (helperConnection != null) {
+            unbindService(helperConnection);
+            helperConnection = null;
+        }
         if (closeReceiver != null) {
             unregisterReceiver(closeReceiver);
             closeReceiver = null;
@@ -50,7 +56,9 @@ public class NotiService extends Service {
 
     protected void startForegroundNotice() {
         startForeground(notificationId, Utils.buildNotification(getBaseContext()));
-        bindHelperService();
+        if (helperConnection == null) {
+            bindHelperService();
+        }
     }
 
     public void stopForegroundNotice() {

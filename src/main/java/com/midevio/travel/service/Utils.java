@@ -42,7 +42,8 @@ public class Utils {
 
     public static Notification buildNotification(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
-        // Only the content text is set.
+        // The small icon and the content text are set.
+        builder.setSmallIcon(context.getApplicationInfo().icon);
         builder.setContentText("service");
         return builder.getNotification();
     }

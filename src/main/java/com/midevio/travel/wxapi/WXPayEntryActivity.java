@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             intent.setPackage(getPackageName());
             intent.putExtra("status", resp.errCode);
             intent.putExtra("str", resp.errStr);
-            sendBroadcast(intent);
+            sendBroadcast(intent, "com.midevio.travel.permission.PAY_RESULT");
         }
         finish();
     }

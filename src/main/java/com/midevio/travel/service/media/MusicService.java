@@ -55,7 +55,8 @@ public class MusicService extends Service {
                     try {
                         // prepare() is synchronous, so it blocks here on the main thread until the
                         // source is ready. An IOException is only logged and leaves the player
-                        // unprepared.
+                        // unprepared. reset() first lets a later start command set another source.
+                        player.reset();
                         player.setDataSource((String)url);
                         player.prepare();
                     } catch (IOException e) {
@@ -83,6 +84,8 @@ public class MusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         player.stop();
+        player.release();
+        unregisterReceiver(receiver);
     }
 
     @Override
