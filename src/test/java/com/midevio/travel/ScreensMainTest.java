@@ -163,9 +163,9 @@ public class ScreensMainTest {
         center.setStatusBar(true);
         assertEquals(translucent, main.getWindow().getAttributes().flags & translucent);
         ViewGroup dragger = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        center.closeFloatBall();
+        onBridge(center::closeFloatBall);
         assertEquals(1, dragger.getChildCount());
-        center.showFloatBall();
+        onBridge(center::showFloatBall);
         assertEquals(2, dragger.getChildCount());
 
         assertTrue(mainPage.wasClearCacheCalled());
@@ -202,6 +202,17 @@ public class ScreensMainTest {
     private MainActivity main() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return Host.launch(new Intent(app, MainActivity.class));
+    }
+
+    /** Calls the bridge on a thread of its own, as the page's script does. */
+    private static void onBridge(Runnable call) throws InterruptedException {
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(call);
+        bridge.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        bridge.start();
+        bridge.join();
+        Host.idle();
+        assertNull(thrown[0]);
     }
 
     private static BaseFragment tab(MainActivity main, Class<?> tab) {

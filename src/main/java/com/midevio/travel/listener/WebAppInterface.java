@@ -323,7 +323,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void closeFloatBall(){
-        ((BaseActivity)activity).closeFloatBall();
+        activity.runOnUiThread(() -> ((BaseActivity)activity).closeFloatBall());
     }
 
     /**
@@ -331,7 +331,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void showFloatBall(){
-        ((BaseActivity)activity).checkOverlayPermission();
+        activity.runOnUiThread(() -> ((BaseActivity)activity).checkOverlayPermission());
     }
 
     /**
@@ -339,7 +339,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void appClearCache() {
-        ((BaseActivity)activity).clearCache();
+        activity.runOnUiThread(() -> ((BaseActivity)activity).clearCache());
     }
 
     @SuppressLint("HandlerLeak")
