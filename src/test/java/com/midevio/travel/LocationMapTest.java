@@ -122,6 +122,7 @@ public class LocationMapTest {
     @Test
     public void mapIgnoresThreeFixesDropsUnder10mTakesUnder20mAndInterpolatesFarther() throws Exception {
         X5WebView page = open();
+        map.pause().resume();
         for (int i = 0; i < 3; i++) {
             gps(120.15, 30.25);
         }

@@ -360,6 +360,11 @@ public class PicturesTest {
         }
         assertTrue(sizes.containsAll(List.of("1200x600", "800x400")));
         assertEquals(2, new CacheStore(app, "ScenicDatas7").<ScenicData>load().getDataMap().get("p1").getImgs().size());
+        upload = Host.launch(new Intent(intent).putExtra("photoList", new ArrayList<>(List.of("/none.jpg", a.getPath()))));
+        upload.findViewById(R.id.tvFinish).performClick();
+        Host.idle();
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(upload.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 
         backend.stop();
         upload = Host.launch(new Intent(intent));

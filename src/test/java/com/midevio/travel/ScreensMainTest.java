@@ -84,6 +84,8 @@ public class ScreensMainTest {
         var album = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, album.requestCode);
         shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, null);
+        app.sendBroadcast(new Intent("REFRESH_BORADCAST_RECEIVER_ACTION"));
+        Host.idle();
         assertEquals(List.of(1, 1, 1, 0, 0), reloads(main));
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -92,7 +92,7 @@ public class ScreensWebTest {
         ShadowWebView shadow = shadowOf(view);
         shadow.getWebChromeClient().onReceivedTitle(view, "Shop");
         assertEquals("Shop", ((TextView) third.findViewById(R.id.tv_title)).getText().toString());
-        for (String url : new String[]{"weixin://dl/pay", "alipays://platformapi", "mailto://a@b.example", "tel://10086"}) {
+        for (String url : new String[]{"weixin://dl/pay", "alipays://platformapi", "mailto://a@b.example", "tel://10086", "mailto:a@b.example", "tel:10086"}) {
             assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, url));
             Intent other = shadowOf(third).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, other.getAction());

@@ -20,6 +20,7 @@ import android.support.annotation.NonNull;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.midevio.travel.R;
 import com.midevio.travel.api.ApiClient;
@@ -160,12 +161,14 @@ public class MapActivity extends BaseActivity {
     }
 
     /**
-     * 注册定位广播并启动定位服务
+     * 注册定位广播（仅首次）并启动定位服务
      */
     private void getVisibleFragment() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(RECEIVER_ACTION);
-        registerReceiver(receiver, filter);
+        if (service == null) {
+            registerReceiver(receiver, filter);
+        }
         service = new Intent(this, LocationService.class);
         startService(service);
         AppInitializer.getInstance().init(getApplicationContext());
@@ -299,6 +302,7 @@ public class MapActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             Logger.error("exception:" + e.toString());
+                            Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
                         }
                         return;
                     }
@@ -342,6 +346,9 @@ public class MapActivity extends BaseActivity {
             webView2 = null;
         }
         unregisterReceiver(broadcastReceiver);
+        if (mapActivity == this) {
+            mapActivity = null;
+        }
         super.onDestroy();
     }
 

@@ -96,8 +96,8 @@ public class ThirdPartyActivity extends BaseActivity implements View.OnClickList
                 // keeps the web view from trying to load them itself.
                 if (url.startsWith("weixin://") //微信
                         || url.startsWith("alipays://") //支付宝
-                        || url.startsWith("mailto://") //邮件
-                        || url.startsWith("tel://") //电话
+                        || url.startsWith("mailto:") //邮件
+                        || url.startsWith("tel:") //电话
                     ) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);

@@ -57,9 +57,13 @@ public class UploadIMGActivity extends BaseActivity{
     private String scenicId;
     private Dialog progressDialog;
     /**
-     * 待上传的图片数量，每张图片上传结束后减1，减为0时关闭进度框并提示用户上传结果.
+     * 待上传的图片数量，每张图片上传结束或准备失败后减1，减为0时关闭进度框并提示用户上传结果.
      */
     private int pendingCount;
+    /**
+     * 本轮是否有图片失败；有则结果提示为失败.
+     */
+    private boolean uploadFailed;
 
 
     @Override
@@ -133,10 +137,11 @@ public class UploadIMGActivity extends BaseActivity{
             progressDialog = LoadingDialog.show(this,"上传中...");
         }
 
+        // The count is set to the full size before any callback can run. With 3 photos, it
+        // reaches 0 on the third response, failure or photo that could not be prepared.
+        pendingCount = photoList.size();
+        uploadFailed = false;
         for (String path : photoList){
-            // The count is reset to the full size on every pass, before any callback can run. With
-            // 3 photos, it reaches 0 on the third response or failure.
-            pendingCount = photoList.size();
             File file = new File(path);
             try{
                 File newFile = file;
@@ -226,18 +231,19 @@ public class UploadIMGActivity extends BaseActivity{
 
                             }
 
-                            // Whichever response brings the count to zero decides the toast. Only
-                            // a success at that point also finishes the activity.
+                            // The response that brings the count to zero tells the result. Only
+                            // when no photo failed is it a success that also finishes the activity.
                             pendingCount--;
                             if (pendingCount < 1){
                                 LoadingDialog.dismiss(progressDialog);
-                                Toast.makeText(UploadIMGActivity.this,"上传成功",Toast.LENGTH_SHORT).show();
-                                finish();
+                                Toast.makeText(UploadIMGActivity.this,uploadFailed ? "上传失败" : "上传成功",Toast.LENGTH_SHORT).show();
+                                if (!uploadFailed) finish();
                             }
 
                         }
                         else {
                             Logger.debug("response" + response.toString());
+                            uploadFailed = true;
                             pendingCount--;
                             if (pendingCount < 1){
                                 LoadingDialog.dismiss(progressDialog);
@@ -250,6 +256,7 @@ public class UploadIMGActivity extends BaseActivity{
 
                     @Override
                     public void onFailure(Call<Msg> call, Throwable t) {
+                        uploadFailed = true;
                         pendingCount--;
                         if (pendingCount < 1){
                             LoadingDialog.dismiss(progressDialog);
@@ -263,6 +270,12 @@ public class UploadIMGActivity extends BaseActivity{
             }catch (Exception e){
                 Logger.error("exception:"+e.toString());
                 e.printStackTrace();
+                uploadFailed = true;
+                pendingCount--;
+                if (pendingCount < 1){
+                    LoadingDialog.dismiss(progressDialog);
+                    Toast.makeText(UploadIMGActivity.this,"上传失败",Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -210,8 +211,9 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
         WebView webView = new WebView(this, null);
         if (Build.VERSION.SDK_INT >= 19) {
             // This setting is static and process-wide, so each page repeats the same global
-            // switch. The guard is there because the call exists only from API 19.
-            WebView.setWebContentsDebuggingEnabled(true);
+            // switch, on only in debuggable builds. The guard is there because the call exists
+            // only from API 19.
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setHorizontalScrollBarEnabled(false);// 水平不显示

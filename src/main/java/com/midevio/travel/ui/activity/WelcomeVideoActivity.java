@@ -147,15 +147,19 @@ public class WelcomeVideoActivity extends AppCompatActivity {
         AudioState.volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
+            // The system applies the key after this call, so the level it leaves is one step from
+            // the level read above.
             case KeyEvent.KEYCODE_VOLUME_UP: // 音量调大
-                if (AudioState.volume > 0) {
+                if (AudioState.volume + 1 > 0) {
                     musicButton.setImageResource(R.mipmap.ic_music_on);
+                    musicOn = true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN: // 音量调小
-                if (AudioState.volume == 0) {
+                if (AudioState.volume - 1 <= 0) {
                     musicButton.setImageResource(R.mipmap.ic_music_off);
+                    musicOn = false;
                 }
                 break;
         }

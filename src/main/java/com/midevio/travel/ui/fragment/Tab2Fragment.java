@@ -40,7 +40,7 @@ public class Tab2Fragment extends BaseFragment {
             String action = intent.getAction();
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(action)) {
                 Bundle extras = intent.getExtras();
-                String str = (String) extras.get("url");
+                String str = extras == null ? null : (String) extras.get("url");
                 if (str != null)
                     if (url.contains(str)) {
                         webView.reload();

@@ -36,7 +36,7 @@ public class Tab4Fragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                String str = (String) extras.get("url");
+                String str = extras == null ? null : (String) extras.get("url");
                 if (str != null)
                     if (url.contains(str)) {
                         webView.reload();

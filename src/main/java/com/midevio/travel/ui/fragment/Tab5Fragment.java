@@ -38,7 +38,7 @@ public class Tab5Fragment extends BaseFragment {
             String action = intent.getAction();
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(action)) {
                 Bundle extras = intent.getExtras();
-                String str = (String) extras.get("url");
+                String str = extras == null ? null : (String) extras.get("url");
                 if (str != null)
                     if (url.contains(str)) {
                         // Logs only the extras that matched and caused a reload.

@@ -601,8 +601,11 @@ public class FloatingDragger implements Observer {
 
             Rect viewRect = new Rect();
             floatImage.getGlobalVisibleRect(viewRect);
-            int touchX = (int) ev.getX();
-            int touchY = (int) ev.getY();
+            // The rectangle is in window coordinates, so the touch point is moved there too.
+            int[] origin = new int[2];
+            getLocationInWindow(origin);
+            int touchX = (int) ev.getX() + origin[0];
+            int touchY = (int) ev.getY() + origin[1];
             return viewRect.contains(touchX, touchY);
         }
 
