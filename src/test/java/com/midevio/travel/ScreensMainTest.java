@@ -84,8 +84,6 @@ public class ScreensMainTest {
         var album = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, album.requestCode);
         shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, null);
-        app.sendBroadcast(new Intent("REFRESH_BORADCAST_RECEIVER_ACTION"));
-        Host.idle();
         assertEquals(List.of(1, 1, 1, 0, 0), reloads(main));
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -128,6 +126,7 @@ public class ScreensMainTest {
         MainActivity main = main();
         WebAppInterface center = page(tab(main, Tab5Fragment.class).getWebView());
         WebActivity culture = Host.launch(Host.follow(main, tab(main, Tab1Fragment.class).getWebView(), HOST + "culture.html?id=3"));
+        app.sendBroadcast(new Intent("REFRESH_BORADCAST_RECEIVER_ACTION"));
         center.appRefresh("pay_vip.html");
         Host.idle();
         assertEquals(List.of(0, 1, 0, 0, 0), reloads(main));

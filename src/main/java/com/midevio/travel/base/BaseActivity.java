@@ -996,8 +996,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Bundle bundle = intent.getExtras();
-            final String url = (String) bundle.get("url");
-            final String str = (String) bundle.get("str");
+            final String url = bundle == null ? null : (String) bundle.get("url");
+            final String str = bundle == null ? null : (String) bundle.get("str");
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(action) && url != null && urlFilter.contains(url)) {
                 Logger.debug("刷新页面：" + urlFilter);
                 webView.reload();
