@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.location.AMapLocation;
 import com.bumptech.glide.Glide;
 import com.midevio.travel.App;
 import com.midevio.travel.R;
@@ -112,9 +113,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case msgLocation:
-                    Bundle bundID = msg.getData();
-                    longitude = (double) bundID.get("longitude");
-                    latitude = (double) bundID.get("latitude");
+                    Bundle bundle = msg.getData();
+                    longitude = (double) bundle.get("longitude");
+                    latitude = (double) bundle.get("latitude");
                     getDialogDate(false);
                     break;
                 case msgOverlayFirst:
@@ -162,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void startLoc() {
         //获取实时位置信息
         LocationUtils.init(getApplicationContext(), aMapLocation -> {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 String latlng = aMapLocation.getLongitude() + ";" + aMapLocation.getLatitude();
                 Logger.debug("locateLatLng:" + latlng);
                 if (webView != null) {
@@ -277,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Logger.debug(this + "->onActivityResult:" + requestCode + "," + resultCode);
 
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             Logger.debug("data:" + data);
             if (data == null) {
                 return;
@@ -632,7 +633,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void getPoint() {
         //获取实时位置信息
         LocationUtils.init(getApplicationContext(), aMapLocation -> {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 longitude = aMapLocation.getLongitude();
                 latitude = aMapLocation.getLatitude();
                 Logger.debug(longitude + "," + latitude + "," + aMapLocation.getErrorCode());
@@ -642,10 +643,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 //发消息给handler
                 Message localMsg = new Message();
                 localMsg.what = msgLocation;
-                Bundle bundleSocial = new Bundle();
-                bundleSocial.putSerializable("longitude", longitude);
-                bundleSocial.putSerializable("latitude", latitude);
-                localMsg.setData(bundleSocial);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("longitude", longitude);
+                bundle.putSerializable("latitude", latitude);
+                localMsg.setData(bundle);
                 handler.sendMessage(localMsg);
             }
         });
@@ -842,7 +843,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void openAlbum(int limit, boolean frontCamera, boolean crop) {
+    public void openAlbum(int limit, boolean crop, boolean showCamera) {
         photoPaths.clear();
 
         if (limit == 1) {
@@ -850,17 +851,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             ImagePicker.getInstance().setMultiMode(true);
         }
-        ImagePicker.getInstance().setShowCamera(crop);
+        ImagePicker.getInstance().setShowCamera(showCamera);
         ImagePicker.getInstance().setSelectLimit(limit);
-        ImagePicker.getInstance().setCrop(frontCamera);
-        Intent intent1 = new Intent(this, ImageGridActivity.class);
-        startActivityForResult(intent1, REQUEST_CODE_SELECT);
+        ImagePicker.getInstance().setCrop(crop);
+        Intent intent = new Intent(this, ImageGridActivity.class);
+        startActivityForResult(intent, REQUEST_CODE_SELECT);
     }
 
-    public void openCamera(boolean frontCamera) {
+    public void openCamera(boolean crop) {
         photoPaths.clear();
         ImagePicker.getInstance().setSelectLimit(9);
-        ImagePicker.getInstance().setCrop(frontCamera);
+        ImagePicker.getInstance().setCrop(crop);
         Intent intent = new Intent(this, ImageGridActivity.class);
         intent.putExtra("TAKE", true); // 是否是直接打开相机
         startActivityForResult(intent, REQUEST_CODE_SELECT);
@@ -887,9 +888,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                             @Override
                             public void onResponse(Call<Msg> call, Response<Msg> response) {
                                 if (response.isSuccessful()) {
-                                    Msg mag = response.body();
-                                    if (mag != null && mag.isStatus()) {
-                                        String url = mag.getData().getUrl();
+                                    Msg msg = response.body();
+                                    if (msg != null && msg.isStatus()) {
+                                        String url = msg.getData().getUrl();
                                         if (url != null) {
                                             Logger.debug("qiniuUrl:" + url);
                                             saveRecord(scenicId, spotId, url);

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.amap.api.location.AMapLocation;
 import com.midevio.travel.bean.Notices;
 import com.midevio.travel.ui.x5.utils.X5WebView;
 import com.midevio.travel.utils.AppInfo;
@@ -46,7 +47,7 @@ abstract public class BaseFragment extends Fragment {
     public void reportLocation() {
         LocationUtils.init(getActivity(), location -> {
             // A non-zero error code is treated as a failed fix, and nothing is passed to the page.
-            if (location.getErrorCode() != 0)
+            if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS)
                 return;
             // Longitude comes first, e.g. "120.15;30.28".
             String latLng = location.getLongitude() + ";" + location.getLatitude();

@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.amap.api.location.AMapLocation;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
@@ -706,7 +707,7 @@ public class WebAppInterface {
 
     public void startLoc(){
         LocationUtils.init(activity, location -> {
-            if(location.getErrorCode() == 0){
+            if(location.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
                 String str = location.getLongitude() + ";" + location.getLatitude();
                 Intent intent = new Intent("LOCALTION_BORADCAST_RECEIVER_ACTION");
                 Bundle bundle = new Bundle();

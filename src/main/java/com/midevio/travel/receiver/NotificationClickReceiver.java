@@ -24,13 +24,13 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         if (action != null && action.equals("REFRESH_BORADCAST_RECEIVER_ACTION")) {
             Bundle bundle = intent.getExtras();
             if (bundle == null) return;
-            String promption = (String) bundle.get("message");
-            if (promption != null) {
+            String message = (String) bundle.get("message");
+            if (message != null) {
                 try {
                     // The raw payload is JSON and is reported as a click before the notices extra
                     // is checked, so a click is counted even without one. A malformed payload is
                     // only logged.
-                    UTrack.getInstance(context).trackMsgClick(new UMessage(new JSONObject(promption)));
+                    UTrack.getInstance(context).trackMsgClick(new UMessage(new JSONObject(message)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -42,22 +42,22 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             String after_open = body.getAfter_open();
             // If the app is already running, open the screen the push names. Otherwise relaunch
             // the app's launcher entry.
-            boolean b = AppInfo.isAppRunning(context, "com.midevio.travel");
-            if (b) {
+            boolean appRunning = AppInfo.isAppRunning(context, "com.midevio.travel");
+            if (appRunning) {
                 // Only go_app and go_url open anything. Any other value opens nothing.
                 switch (after_open) {
                     case "go_app":
                         // NEW_TASK is required because this starts an activity from a receiver's
                         // context, not from an activity.
-                        Intent intent1 = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        Intent mainIntent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(mainIntent);
                         break;
                     case "go_url":
-                        Intent url = new Intent(context, OutsideURLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Bundle bd = new Bundle();
-                        bd.putSerializable("url", body.getUrl());
-                        url.putExtras(bd);
-                        context.startActivity(url);
+                        Intent urlIntent = new Intent(context, OutsideURLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Bundle extras = new Bundle();
+                        extras.putSerializable("url", body.getUrl());
+                        urlIntent.putExtras(extras);
+                        context.startActivity(urlIntent);
                         break;
                 }
             } else {

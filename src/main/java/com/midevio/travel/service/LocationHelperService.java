@@ -27,7 +27,7 @@ public class LocationHelperService extends Service {
         return binder;
     }
 
-    private ServiceConnection helperConnection;
+    private ServiceConnection locationConnection;
     private ForegroundBinder binder;
 
     private class ForegroundBinder extends IHelperService.Stub {
@@ -54,9 +54,9 @@ public class LocationHelperService extends Service {
     public void onDestroy() {
         // CloseServiceReceiver can call onDestroy directly before the system does. Nulling these
         // fields makes the second call skip the unbind and unregister.
-        if (helperConnection != null) {
-            unbindService(helperConnection);
-            helperConnection = null;
+        if (locationConnection != null) {
+            unbindService(locationConnection);
+            locationConnection = null;
         }
         if (closeReceiver != null) {
             unregisterReceiver(closeReceiver);
@@ -66,14 +66,14 @@ public class LocationHelperService extends Service {
     }
 
     private void bindLocationService() {
-        helperConnection = new ServiceConnection() {
+        locationConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                INotiService binder = INotiService.Stub.asInterface(service);
+                INotiService locationService = INotiService.Stub.asInterface(service);
                 try {
                     // release() has an empty body in NotiBinder, so this call only confirms the
                     // binding.
-                    binder.release();
+                    locationService.release();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -82,16 +82,16 @@ public class LocationHelperService extends Service {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // 定位服务断开后重新启动
-                Intent helperIntent = new Intent();
-                helperIntent.setAction("com.midevio.travel.service.LocationService");
-                startService(Utils.toExplicitIntent(getApplicationContext(), helperIntent));
+                Intent locationIntent = new Intent();
+                locationIntent.setAction("com.midevio.travel.service.LocationService");
+                startService(Utils.toExplicitIntent(getApplicationContext(), locationIntent));
             }
         };
         Intent intent = new Intent();
         intent.setAction("com.midevio.travel.service.LocationService");
         // toExplicitIntent returns null unless exactly one service matches the action, when the
         // target SDK is 21 or higher.
-        bindService(Utils.toExplicitIntent(getApplicationContext(), intent), helperConnection, Context.BIND_AUTO_CREATE);
+        bindService(Utils.toExplicitIntent(getApplicationContext(), intent), locationConnection, Context.BIND_AUTO_CREATE);
     }
 
 

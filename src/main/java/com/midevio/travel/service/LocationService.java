@@ -14,7 +14,7 @@ import com.amap.api.location.AMapLocationListener;
 public class LocationService extends NotiService {
     private AMapLocationClientOption mLocationOption;
     private AMapLocationClient mLocationClient;
-    private LocationNotifier mLocationHelper = new DefaultLocationNotifier();
+    private LocationNotifier mLocationNotifier = new DefaultLocationNotifier();
     private boolean enabledNotice;
 
     public LocationService() {
@@ -30,9 +30,9 @@ public class LocationService extends NotiService {
         // location starts.
         startForegroundNotice();
 
-        if (mLocationHelper.isEnabled(getApplicationContext())) {
+        if (mLocationNotifier.isEnabled(getApplicationContext())) {
             enabledNotice = true;
-            mLocationHelper.prepare(getApplicationContext());
+            mLocationNotifier.prepare(getApplicationContext());
         }
 
         startLocation();
@@ -90,27 +90,27 @@ public class LocationService extends NotiService {
                 return;
             }
 
-            if (location.getErrorCode() == 0) {
-                mLocationHelper.notifyLocated(getApplicationContext(),
+            if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
+                mLocationNotifier.notifyLocated(getApplicationContext(),
                         NoticeTitle.getInstance().getTitle(getApplicationContext()),
                         NoticeText.getInstance().getSuccessText(getApplicationContext()));
             } else {
-                mLocationHelper.notifyFailed(getApplicationContext(), location.getErrorCode(),
+                mLocationNotifier.notifyFailed(getApplicationContext(), location.getErrorCode(),
                         NoticeTitle.getInstance().getTitle(getApplicationContext()),
                         NoticeText.getInstance().getFailureText(getApplicationContext()));
             }
         }
 
         private void broadcastLocation(AMapLocation location) {
-            if (location.getErrorCode() != 0) {
+            if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                 return;
             }
             // The order is longitude first: index 0 holds longitude and index 1 holds latitude.
-            double[] location1 = new double[]{location.getLongitude(), location.getLatitude()};
+            double[] lonLat = new double[]{location.getLongitude(), location.getLatitude()};
             Intent intent = new Intent("location_in_background");
             // setPackage limits delivery to this app's own receivers.
             intent.setPackage(getPackageName());
-            intent.putExtra("Location", location1);
+            intent.putExtra("Location", lonLat);
             intent.putExtra("time", location.getTime());
             sendBroadcast(intent);
         }

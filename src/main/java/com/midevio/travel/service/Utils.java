@@ -17,20 +17,20 @@ public class Utils {
     public static Intent toExplicitIntent(Context context, Intent implicitIntent){
         // Below target SDK 21, implicit service intents are still accepted, so the intent is
         // returned unchanged.
-        if (context.getApplicationInfo().targetSdkVersion < 21) {
+        if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             return implicitIntent;
         }
         PackageManager pm = context.getPackageManager();
 
-        List<ResolveInfo> resolveInfo = pm.queryIntentServices(implicitIntent, 0);
+        List<ResolveInfo> resolveInfos = pm.queryIntentServices(implicitIntent, 0);
         // Returns null when no service or more than one service matches the action.
-        if(resolveInfo==null || resolveInfo.size() != 1){
+        if(resolveInfos==null || resolveInfos.size() != 1){
             return null;
         }
 
-        ResolveInfo serviceInfo = resolveInfo.get(0);
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        ResolveInfo resolveInfo = resolveInfos.get(0);
+        String packageName = resolveInfo.serviceInfo.packageName;
+        String className = resolveInfo.serviceInfo.name;
         ComponentName component = new ComponentName(packageName, className);
 
         // The copy keeps the action and extras and only adds the resolved component.
@@ -49,9 +49,7 @@ public class Utils {
     }
 
     public static String getManufacturer(Context context) {
-        String mf = Build.MANUFACTURER;
-
-        return mf;
+        return Build.MANUFACTURER;
     }
 
     public static class CloseServiceReceiver extends BroadcastReceiver{

@@ -60,8 +60,8 @@ public class SdkManager {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Logger.error("push register failed: " + s + " " + s1);
+            public void onFailure(String errorCode, String errorDesc) {
+                Logger.error("push register failed: " + errorCode + " " + errorDesc);
             }
         });
     }

@@ -33,7 +33,7 @@ public class ChatActivity extends BaseActivity {
 
         getX5WebView().setWebChromeClient(chromeClient = new UploadWebChromeClient(this));
 
-        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
+        FrameLayout wrapper = findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
         SessionManager.getInstance(this).init();
         broadcastReceiver = registerBaseBoardCast(url);

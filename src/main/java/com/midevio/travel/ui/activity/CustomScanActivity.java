@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.KeyEvent;
@@ -59,7 +60,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         StatusBarUtils.setStatusBarMode(this,false);
         setContentView(R.layout.activity_custom_scan);
         // Must run before the flashlight check, because it assigns flashlightButton.
-        getVisibleFragment();
+        initViews();
 
         if (!hasFlashlight()) {
             flashlightButton.setVisibility(View.GONE);
@@ -69,7 +70,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    private void getVisibleFragment() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.title);
@@ -84,7 +85,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         scannerView.setOnScannerCompletionListener(this);
         scannerView.setMediaResId(R.raw.beep);
         scannerView.setDrawText("将二维码放入框内，即可自动扫描", true);
-        scannerView.setLaserFrameBoundColor(-1);
+        scannerView.setLaserFrameBoundColor(Color.WHITE);
         scannerView.setScanMode("QR_CODE");
         scannerView.isShowResThumbnail(false);
         scannerView.isScanFullScreen(false);
@@ -98,7 +99,7 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         scannerView.onResume();
-        showFloatBall();
+        clearScanResult();
         super.onResume();
     }
 
@@ -120,14 +121,14 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
 
     private void stopScanning(long delayMillis) {
         scannerView.restartPreviewAfterDelay(delayMillis);
-        showFloatBall();
+        clearScanResult();
     }
 
     /**
      * Its only effect is clearing scanResult, which the Back handling in onKeyDown and onClick
      * depends on.
      */
-    private void showFloatBall() {
+    private void clearScanResult() {
         scanResult = null;
     }
 
@@ -168,23 +169,23 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void openAlbum(int maxselect, boolean fixedAspectRatio, boolean orientation) {
+    public void openAlbum(int maxSelect, boolean crop, boolean showCamera) {
 
         // Cleared so onActivityResult sees only the images from this pick.
         selectedPaths.clear();
-        if(maxselect == 1){
+        if(maxSelect == 1){
             ImagePicker.getInstance().setMultiMode(false);
         }else{
             ImagePicker.getInstance().setMultiMode(true);
         }
-        ImagePicker.getInstance().setShowCamera(orientation);
-        ImagePicker.getInstance().setSelectLimit(maxselect);
-        ImagePicker.getInstance().setCrop(fixedAspectRatio);
+        ImagePicker.getInstance().setShowCamera(showCamera);
+        ImagePicker.getInstance().setSelectLimit(maxSelect);
+        ImagePicker.getInstance().setCrop(crop);
         Intent intent = new Intent(this, ImageGridActivity.class);
 
 
         // Request code 100 is matched in onActivityResult.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, REQUEST_CODE_SELECT);
     }
 
     @Override
@@ -225,22 +226,22 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
      * Launches through the implicit action string. The result comes back under
      * REQUEST_CODE_SCANNER (188).
      */
-    public static void gotoActivity(Activity context) {
+    public static void gotoActivity(Activity activity) {
         Intent intent = new Intent("com.midevio.travel.zxing.scanner.client.android.SCAN");
-        context.startActivityForResult(intent, REQUEST_CODE_SCANNER);
+        activity.startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only picker results carrying code 1004 are handled. Every other result code is ignored.
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             Logger.debug("data:" + data);
             if (data == null) {
                 return;
             }
 
-            if (requestCode == 100) {
+            if (requestCode == REQUEST_CODE_SELECT) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 for (ImageItem item : images) {
                     Logger.debug("添加图片返回:" + item.toString());

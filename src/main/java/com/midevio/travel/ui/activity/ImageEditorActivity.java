@@ -45,12 +45,12 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_image_editor);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
-        Button btn_ok = (Button) findViewById(R.id.btn_ok);
-        btn_ok.setText(getString(R.string.ip_complete));
-        btn_ok.setOnClickListener(this);
+        Button okButton = (Button) findViewById(R.id.btn_ok);
+        okButton.setText(getString(R.string.ip_complete));
+        okButton.setOnClickListener(this);
 
-        TextView tv_des = (TextView) findViewById(R.id.tv_des);
-        tv_des.setText(getString(R.string.ip_photo_crop));
+        TextView descText = (TextView) findViewById(R.id.tv_des);
+        descText.setText(getString(R.string.ip_photo_crop));
         cropImageView = (CropImageView) findViewById(R.id.cv_crop_image);
         cropImageView.setOnBitmapSaveCompleteListener(this);
 
@@ -145,8 +145,8 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                     //根据新的采样率加载图片
                     sourceBitmap = BitmapFactory.decodeFile(imagePath, opts);
                     rotation += 90;
-                    Bitmap bitmap1 = cropImageView.rotate(sourceBitmap, rotation);
-                    cropImageView.setImageBitmap(bitmap1);
+                    Bitmap rotatedBitmap = cropImageView.rotate(sourceBitmap, rotation);
+                    cropImageView.setImageBitmap(rotatedBitmap);
                 } catch (Exception e) {
                     Log.e("TAG", "mCropImageView:" + e.toString());
                 }
@@ -158,7 +158,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data == null) {
                 return;
             }

@@ -28,7 +28,7 @@ public class LocateActivity extends BaseActivity {
         Logger.debug("WebActivity url:" + url);
         getX5WebView().loadUrl(url);
         getX5WebView().setWebViewClient(new LocateWebViewClient(this));
-        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
+        FrameLayout wrapper = findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
     }
 

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.midevio.travel.R;
+import com.lzy.imagepicker.ImagePicker;
 import com.midevio.travel.base.BaseActivity;
 import com.midevio.travel.listener.BaseWebViewClient;
 import com.midevio.travel.ui.widget.LoadingDialog;
@@ -45,7 +46,7 @@ public class LoginActivity extends BaseActivity {
         Dialog dialog = LoadingDialog.show(this,getString(R.string.wait_msg));
         getX5WebView().setWebViewClient(new BaseWebViewClient(this,dialog));
 
-        FrameLayout wrapper = (FrameLayout) findViewOf(R.id.activity_web);
+        FrameLayout wrapper = findViewOf(R.id.activity_web);
         wrapper.addView(getX5WebView());
 
         broadcastReceiver = registerBaseBoardCast(url);
@@ -55,11 +56,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data == null) {
                 return;
             }
-            if (requestCode == 100) {
+            if (requestCode == REQUEST_CODE_SELECT) {
                 // Selected images are sent to the page as one JSON array through
                 // IUU.imgSelectFinished.
                 if(photoPaths.size() > 0) {

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.location.AMapLocation;
 import com.midevio.travel.AudioState;
 import com.midevio.travel.R;
 import com.midevio.travel.base.BaseActivity;
@@ -91,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //高德定位初始化
         LocationUtils.init(getApplicationContext(), aMapLocation -> {
                     // A non-zero error code means the fix failed, and nothing is stored.
-                    if (aMapLocation.getErrorCode() != 0) {
+                    if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                         return;
                     }
                     longitude = aMapLocation.getLongitude();//经度

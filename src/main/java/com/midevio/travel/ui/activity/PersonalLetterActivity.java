@@ -2,7 +2,6 @@ package com.midevio.travel.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.midevio.travel.R;
+import com.lzy.imagepicker.ImagePicker;
 import com.midevio.travel.base.BaseActivity;
 import com.midevio.travel.bean.ScenicData;
 import com.midevio.travel.bean.SpotData;
@@ -47,12 +47,12 @@ public class PersonalLetterActivity extends BaseActivity{
     private String sid;
 
     @SuppressLint("HandlerLeak")
-    private Handler handler2;
+    private Handler photoHandler;
     {
         // This handler is built in an instance initializer, so it binds to the thread that
         // constructs the activity. Camera and album messages encode photoPaths on a worker thread,
         // then post MSG_PHOTOS_READY back so callJs runs on this handler's thread.
-        handler2 = new Handler(){
+        photoHandler = new Handler(){
             // This is shared by all messages. A worker thread writes it, and MSG_PHOTOS_READY
             // reads the latest batch from it.
             JSONArray imageArray = new JSONArray();
@@ -65,14 +65,14 @@ public class PersonalLetterActivity extends BaseActivity{
                     case MSG_PHOTOS_FROM_CAMERA:
                         new Thread(()->{
                             imageArray = encodeImages(photoPaths);
-                            handler2.sendEmptyMessage(MSG_PHOTOS_READY);
+                            photoHandler.sendEmptyMessage(MSG_PHOTOS_READY);
                         }).start();
                         break;
 
                     case MSG_PHOTOS_FROM_ALBUM:
                         new Thread(()->{
                             imageArray = encodeImages(photoPaths);
-                            handler2.sendEmptyMessage(MSG_PHOTOS_READY);
+                            photoHandler.sendEmptyMessage(MSG_PHOTOS_READY);
                         }).start();
 
                         break;
@@ -141,7 +141,7 @@ public class PersonalLetterActivity extends BaseActivity{
 
         // Result 1004 is a photo pick. When data is null or photoPaths is empty, imgSelectFinished
         // is still called with no argument, so the page always hears back.
-        if (resultCode == 1004){
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS){
             if (data == null){
                 webView.callJs("IUU.imgSelectFinished");
                 return;
@@ -151,16 +151,16 @@ public class PersonalLetterActivity extends BaseActivity{
                 case 1002:
                     Logger.debug("photoPathList.size():"+photoPaths.size());
                     if (photoPaths.size()>0){
-                        handler2.sendEmptyMessage(MSG_PHOTOS_FROM_ALBUM);
+                        photoHandler.sendEmptyMessage(MSG_PHOTOS_FROM_ALBUM);
                     }
                     else{
                         webView.callJs("IUU.imgSelectFinished");
                     }
                     break;
 
-                case 100:
+                case REQUEST_CODE_SELECT:
                     if (photoPaths.size()>0){
-                        handler2.sendEmptyMessage(MSG_PHOTOS_FROM_CAMERA);
+                        photoHandler.sendEmptyMessage(MSG_PHOTOS_FROM_CAMERA);
                     }
                     else{
                         webView.callJs("IUU.imgSelectFinished");
@@ -210,7 +210,7 @@ public class PersonalLetterActivity extends BaseActivity{
     public void deleteLetterContent(String createTime){
         Logger.debug("deleteLetterContent") ;
         LocationUtils.getInstance();
-        LetterStore.deleteLetterContent((Context) this, createTime);
+        LetterStore.deleteLetterContent(this, createTime);
 
     }
 

@@ -22,7 +22,7 @@ import com.tencent.smtt.sdk.WebView;
 
 /**
  * Hosts a third-party page. The title bar follows the page title, and both the back button and the
- * back key use getVisibleFragment.
+ * back key use handleBack.
  */
 public class ThirdPartyActivity extends BaseActivity implements View.OnClickListener{
     private X5WebView webView;
@@ -78,7 +78,7 @@ public class ThirdPartyActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back){
-            getVisibleFragment();
+            handleBack();
         }
     }
 
@@ -125,8 +125,8 @@ public class ThirdPartyActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The result of getVisibleFragment is returned here, and it is always false.
-            return getVisibleFragment();
+            // The result of handleBack is returned here, and it is always false.
+            return handleBack();
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -137,24 +137,24 @@ public class ThirdPartyActivity extends BaseActivity implements View.OnClickList
      * page, and by one per history entry elsewhere on the message board. With no history, the
      * activity finishes.
      */
-    private boolean getVisibleFragment() {
+    private boolean handleBack() {
 
         if (webView.canGoBack()) {
             if(!webView.getUrl().contains("messageboard.html")){
                 Log.e("TAG", "onKeyDown: 不包含messageboard");
-                showFloatBall();
+                stepBack();
             }else if(!webView.getUrl().contains("https://xui.ptlogin2.qq.com/")){
                 Log.e("TAG", "onKeyDown: 在留言板");
                 WebBackForwardList webBackForwardList = webView.copyBackForwardList();
                 // Each call is one goBack, so a list of 4 entries issues 4 steps back.
                 for(int i=0;i<webBackForwardList.getSize();i++){
-                    showFloatBall();
+                    stepBack();
                 }
 
             }else{
                 Log.e("TAG", "onKeyDown: 在登录界面");
-                showFloatBall();//控制当前页
-                showFloatBall();//控制历史页，代表这上一页。
+                stepBack();//控制当前页
+                stepBack();//控制历史页，代表这上一页。
             }
         } else {
             finish();
@@ -166,7 +166,7 @@ public class ThirdPartyActivity extends BaseActivity implements View.OnClickList
     /**
      * Steps the web view back one history entry.
      */
-    private void showFloatBall(){
+    private void stepBack(){
         webView.goBack();
     }
 

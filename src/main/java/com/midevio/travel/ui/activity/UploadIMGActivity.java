@@ -72,13 +72,13 @@ public class UploadIMGActivity extends BaseActivity{
         setContentView(R.layout.activity_upload_img);
 
         // Extras are read first and views found next, because the listeners set in
-        // getVisibleFragment need the views to be non-null.
-        showFloatBall();
+        // setListeners need the views to be non-null.
+        readExtras();
         findViews();
-        getVisibleFragment();
+        setListeners();
     }
 
-    private void getVisibleFragment() {
+    private void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class UploadIMGActivity extends BaseActivity{
     /**
      * With no intent, token, ids and photoList all stay null.
      */
-    private void showFloatBall() {
+    private void readExtras() {
         Intent intent = getIntent();
         if (intent == null) return;
 
@@ -153,8 +153,8 @@ public class UploadIMGActivity extends BaseActivity{
                     String newFileName = time +".jpg";
 
                     Bitmap bitmap = getThumbnail(Uri.fromFile(file),600);
-                    int orientation= ImageUtils.readPictureDegree(path);
-                    bitmap = ImageUtils.rotate(bitmap,orientation);
+                    int degree= ImageUtils.readPictureDegree(path);
+                    bitmap = ImageUtils.rotate(bitmap,degree);
                     newFile = ImageUtils.saveBitmap(bitmap,getFilesDir().getPath(),newFileName);
                 }
 

@@ -8,8 +8,10 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.FrameLayout;
+import android.content.pm.PackageManager;
 
 import com.midevio.travel.R;
+import com.lzy.imagepicker.ImagePicker;
 import com.midevio.travel.base.BaseActivity;
 import com.midevio.travel.ui.x5.utils.X5WebView;
 import com.midevio.travel.utils.Base64Utils;
@@ -52,7 +54,7 @@ public class UserDetail extends BaseActivity {
             String[] permissions = {"android.permission.CAMERA"};
             // A result of 0 means the permission is granted. The request, with code 1, is made
             // only when it is not granted and no rationale is due.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
             }
@@ -64,12 +66,12 @@ public class UserDetail extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1004){
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS){
             // When data is null, the page gets no callback.
             if (data == null) return;
 
             switch (requestCode) {
-                case 100: {
+                case REQUEST_CODE_SELECT: {
                     // 如果图片是由相机返回过来的，则必须要判断图片路径是否有效
                     if (photoPaths.size() > 0) {
                         // Only the first captured path is used.

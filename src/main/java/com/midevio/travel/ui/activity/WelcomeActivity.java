@@ -150,7 +150,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
      * Index 2 is the last of the three pages and the only one that shows the enter row. Indices
      * outside 0..2 are ignored.
      */
-    private void updatePageIndicator(int index) {
+    private void updateEnterVisibility(int index) {
         if (index < 0 || index > 2) {
             return;
         }
@@ -175,7 +175,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
     @Override
     public void onPageSelected(int position) {
         Log.e("TAG", "onPageSelected");
-        updatePageIndicator(position);
+        updateEnterVisibility(position);
         if (position == 0) {
             firstPageView.loadUrl("javascript:startAnimate()");
             secondPageView.loadUrl("javascript:stopAnimate()");
@@ -209,7 +209,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
     @SuppressLint("SetJavaScriptEnabled")
     protected WebView createWebView() {
         WebView webView = new WebView(this, null);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This setting is static and process-wide, so each page repeats the same global
             // switch, on only in debuggable builds. The guard is there because the call exists
             // only from API 19.
@@ -264,7 +264,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
         // clear.
         settings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         settings.setDatabasePath(getApplicationContext().getCacheDir().getAbsolutePath());
-        settings.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+        settings.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -286,10 +286,10 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LocationUtils.setPermissionGranted(true);
             } else {
-                AlertDialog builder = new AlertDialog.Builder(this).create();
-                builder.setTitle("权限申请");
-                builder.setMessage("在设置-应用-权限中开启权限，以正常使用");
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, "前往设置",
+                AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setTitle("权限申请");
+                alertDialog.setMessage("在设置-应用-权限中开启权限，以正常使用");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "前往设置",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -300,18 +300,18 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
                                 startActivityForResult(intent, 0);
                             }
                         });
-                builder.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
                             }
                         });
-                builder.show();
+                alertDialog.show();
                 // Buttons exist only after show(), so their colours are set afterwards.
-                builder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                         Color.parseColor("#1ca7ff"));
-                builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                         Color.parseColor("#55666666"));
             }
         }

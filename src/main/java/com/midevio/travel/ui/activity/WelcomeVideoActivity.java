@@ -71,7 +71,7 @@ public class WelcomeVideoActivity extends AppCompatActivity {
         replayLayout = (LinearLayout) findViewById(R.id.replay);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131230721");
+        videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.welcome);
         // 静音
         muteMusic();
     }
@@ -241,11 +241,11 @@ public class WelcomeVideoActivity extends AppCompatActivity {
                 musicButton.setVisibility(View.VISIBLE);
                 replayLayout.setVisibility(View.VISIBLE);
             } else {
-                AlertDialog builder = new AlertDialog.Builder(this).create();
-                builder.setTitle("权限申请");
-                builder.setMessage("在设置-应用-权限中开启权限，以正常使用");
-                builder.setCanceledOnTouchOutside(false);
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, "前往设置",
+                AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setTitle("权限申请");
+                alertDialog.setMessage("在设置-应用-权限中开启权限，以正常使用");
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "前往设置",
                         (dialog, which) -> {
                             dialog.dismiss();
                             Intent intent = new Intent(
@@ -253,10 +253,10 @@ public class WelcomeVideoActivity extends AppCompatActivity {
                             startActivityForResult(intent, 0);
                         });
 
-                builder.show();
-                builder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+                alertDialog.show();
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                         Color.parseColor("#1ca7ff"));
-                builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                         Color.parseColor("#55666666"));
             }
         }
@@ -268,15 +268,14 @@ public class WelcomeVideoActivity extends AppCompatActivity {
         if (requestCode == 100) {
             Logger.info("requestCode:" + requestCode);
             switch (resultCode) {
-                // -1 is RESULT_OK and 0 is RESULT_CANCELED. A cancelled login still enters if the
-                // login state is set.
-                case -1:
+                // A cancelled login still enters if the login state is set.
+                case RESULT_OK:
                     Logger.info("resultCode:" + resultCode);
                     PrefsUtils.put(this, "welcome_flag", AppInfo.getVersionCode(this));
                     enterMain();
                     break;
 
-                case 0:
+                case RESULT_CANCELED:
                     Logger.info("resultCode:" + resultCode);
                     if (isLoggedIn()) {
                         PrefsUtils.put(this, "welcome_flag", AppInfo.getVersionCode(this));

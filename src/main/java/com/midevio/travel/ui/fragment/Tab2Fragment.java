@@ -40,9 +40,9 @@ public class Tab2Fragment extends BaseFragment {
             String action = intent.getAction();
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(action)) {
                 Bundle extras = intent.getExtras();
-                String str = extras == null ? null : (String) extras.get("url");
-                if (str != null)
-                    if (url.contains(str)) {
+                String urlPart = extras == null ? null : (String) extras.get("url");
+                if (urlPart != null)
+                    if (url.contains(urlPart)) {
                         webView.reload();
                     }
             }

@@ -36,9 +36,9 @@ public class Tab4Fragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                String str = extras == null ? null : (String) extras.get("url");
-                if (str != null)
-                    if (url.contains(str)) {
+                String urlPart = extras == null ? null : (String) extras.get("url");
+                if (urlPart != null)
+                    if (url.contains(urlPart)) {
                         webView.reload();
                     }
             }

@@ -38,11 +38,11 @@ public class Tab5Fragment extends BaseFragment {
             String action = intent.getAction();
             if ("REFRESH_BORADCAST_RECEIVER_ACTION".equals(action)) {
                 Bundle extras = intent.getExtras();
-                String str = extras == null ? null : (String) extras.get("url");
-                if (str != null)
-                    if (url.contains(str)) {
+                String urlPart = extras == null ? null : (String) extras.get("url");
+                if (urlPart != null)
+                    if (url.contains(urlPart)) {
                         // Logs only the extras that matched and caused a reload.
-                        Logger.debug("str:" + str);
+                        Logger.debug("str:" + urlPart);
                         webView.reload();
                     }
             }

@@ -60,7 +60,7 @@ public class FloatingDragger implements Observer {
             super(context);
             // The fixed file name means all instances share one saved position. Mode 0 is
             // MODE_PRIVATE.
-            prefs = getContext().getSharedPreferences("FloatingDraggedView", 0);
+            prefs = getContext().getSharedPreferences("FloatingDraggedView", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             directionRunnable = new DirectionRunnable();
@@ -442,7 +442,7 @@ public class FloatingDragger implements Observer {
                 if (i == 1) {
                     iconView = orderButton;
                     nameTagView = orderNameTag;
-                    iconView.setOnClickListener(view1 -> {
+                    iconView.setOnClickListener(v -> {
                         ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(3);");
                         collapseMenu();
                     });
@@ -452,7 +452,7 @@ public class FloatingDragger implements Observer {
                 } else if (i == 2) {
                     iconView = editButton;
                     nameTagView = editNameTag;
-                    iconView.setOnClickListener(view1 -> {
+                    iconView.setOnClickListener(v -> {
                         ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(2);");
                         collapseMenu();
                     });
@@ -460,7 +460,7 @@ public class FloatingDragger implements Observer {
                 } else if (i == 3) {
                     iconView = letterButton;
                     nameTagView = letterNameTag;
-                    iconView.setOnClickListener(view1 -> {
+                    iconView.setOnClickListener(v -> {
                         ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(1);");
                         collapseMenu();
                     });
@@ -468,7 +468,7 @@ public class FloatingDragger implements Observer {
                 } else {
                     iconView = positionButton;
                     nameTagView = positionNameTag;
-                    iconView.setOnClickListener(view1 -> {
+                    iconView.setOnClickListener(v -> {
                         ((BaseActivity) App.getInstance().getCurrentActivity()).getX5WebView().callJs("IUU.popViewButtonClick(0);");
                         collapseMenu();
                     });
@@ -563,11 +563,11 @@ public class FloatingDragger implements Observer {
                         removeCallbacks(directionRunnable);
                         setFloatImage(R.drawable.float_btn);
                     }
-                    float mCurRawX = ev.getRawX();
-                    float mCurRawY = ev.getRawY();
+                    float curRawX = ev.getRawX();
+                    float curRawY = ev.getRawY();
 
-                    int dX = (int) (mCurRawX - downRawX);
-                    int dY = (int) (mCurRawY - downRawY);
+                    int dX = (int) (curRawX - downRawX);
+                    int dY = (int) (curRawY - downRawY);
                     // Collapses once the pointer has moved more than 10 px in the positive x or y
                     // direction.
                     if (dX > 10 || dY > 10) {
