@@ -101,7 +101,7 @@ public class WebAppInterface {
                 return;
             }
             String letterId = (String) params.get(0);
-            LetterStore.deleteLetterContent((Context)activity,letterId);
+            LetterStore.deleteLetterContent(activity,letterId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -110,18 +110,18 @@ public class WebAppInterface {
     @JavascriptInterface
     public void appEditImage(@NonNull String location){
         new Thread(() -> {
-            Bitmap map = null;
+            Bitmap bitmap = null;
             if(location.contains("http")){
                 //地址
                 try {
-                     map = Glide.with(this.activity).load(location).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+                     bitmap = Glide.with(this.activity).load(location).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 } catch (InterruptedException | ExecutionException e) {
                     Logger.error("e:" + e.toString());
                 }
             }else {
-                map = Base64Utils.toBitmap(location);
+                bitmap = Base64Utils.toBitmap(location);
             }
-            File file = ImageUtils.saveBitmap(map, activity.getFilesDir().getPath(), System.currentTimeMillis() + ".jpg");
+            File file = ImageUtils.saveBitmap(bitmap, activity.getFilesDir().getPath(), System.currentTimeMillis() + ".jpg");
             if(file == null || !file.exists()){
                 return;
             }
@@ -147,11 +147,11 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void appUploadVoice(String time, String voicePath) {
+    public void appUploadVoice(String scenicId, String spotId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((BaseActivity)activity).uploadVoice(time, voicePath);
+                ((BaseActivity)activity).uploadVoice(scenicId, spotId);
 
             }
         });
@@ -159,8 +159,8 @@ public class WebAppInterface {
 
 
     @JavascriptInterface
-    public void appUploadPhotos(String landmardId, String photoId) {
-        ((MapActivity)activity).openAlbumInMap(landmardId, photoId);
+    public void appUploadPhotos(String scenicId, String spotId) {
+        ((MapActivity)activity).openAlbumInMap(scenicId, spotId);
 
     }
 
@@ -168,12 +168,12 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void appSetVolumeValue(String index) {
-        float f = Float.parseFloat(index);
+        float volumeRatio = Float.parseFloat(index);
         if(null == audioManager){
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int current = (int) (f * maxVolume);
+        int current = (int) (volumeRatio * maxVolume);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current , 0);
     }
 
@@ -185,9 +185,9 @@ public class WebAppInterface {
         }
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float f = (float) currentVolume / maxVolume;
-        MapActivity activity1 = (MapActivity) App.getInstance().getCurrentActivity();
-        activity1.getX5WebView().callJs("map.setProgressVolume", f);
+        float volumeRatio = (float) currentVolume / maxVolume;
+        MapActivity mapActivity = (MapActivity) App.getInstance().getCurrentActivity();
+        mapActivity.getX5WebView().callJs("map.setProgressVolume", volumeRatio);
     }
 
     private AudioManager audioManager = null;
@@ -217,8 +217,8 @@ public class WebAppInterface {
             intent.setClassName("com.taobao.taobao", "com.taobao.browser.BrowserActivity");
             activity.startActivity(intent);
         }else{
-            BaseActivity activity1 = (BaseActivity) App.getInstance().getCurrentActivity();
-            activity1.runOnUiThread(() -> activity1.getX5WebView().loadUrl(clipboardContent));
+            BaseActivity currentActivity = (BaseActivity) App.getInstance().getCurrentActivity();
+            currentActivity.runOnUiThread(() -> currentActivity.getX5WebView().loadUrl(clipboardContent));
         }
     }
 
@@ -287,14 +287,14 @@ public class WebAppInterface {
      * 供webview调用，调用微信支付
      */
     @JavascriptInterface
-    public void appCallWeiXinPay(@NonNull String appid, @NonNull String partnerid, @NonNull String prepayid, @NonNull String noncestr, @NonNull String timestamp, @NonNull String sign){
+    public void appCallWeiXinPay(@NonNull String partnerId, @NonNull String prepayId, @NonNull String packageValue, @NonNull String noncestr, @NonNull String timestamp, @NonNull String sign){
         IWXAPI api = WXAPIFactory.createWXAPI(this.activity, "YOUR_WECHAT_APP_ID", true);
         api.registerApp("YOUR_WECHAT_APP_ID");
         PayReq payReq = new PayReq();
         payReq.appId = "YOUR_WECHAT_APP_ID";
-        payReq.partnerId = appid;
-        payReq.prepayId = partnerid;
-        payReq.packageValue = prepayid;
+        payReq.partnerId = partnerId;
+        payReq.prepayId = prepayId;
+        payReq.packageValue = packageValue;
         payReq.nonceStr = noncestr;
         payReq.timeStamp = timestamp;
         payReq.sign = sign;
@@ -391,23 +391,23 @@ public class WebAppInterface {
     @JavascriptInterface
     public void appClosePage(@NonNull String url){
         Logger.debug("appClosePage:"+url);
-        Intent intent_finish = new Intent("CLOSE_BORADCAST_RECEIVER_ACTION");
+        Intent intent = new Intent("CLOSE_BORADCAST_RECEIVER_ACTION");
         Bundle bundle = new Bundle();
         bundle.putSerializable("url", url);
-        intent_finish.putExtras(bundle);
-        activity.sendBroadcast(intent_finish);
+        intent.putExtras(bundle);
+        activity.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void appLoginSuccess() {
         Logger.debug("appLoginSuccess");
-        final String[] str = {(String) PrefsUtils.get(activity, "pre_login_page", "")};
-        if(!"".equals(str[0])){
-            Logger.debug("登陆成功刷新："+str[0]);
-            if(str[0].endsWith("/")){
+        String preLoginPage = (String) PrefsUtils.get(activity, "pre_login_page", "");
+        if(!"".equals(preLoginPage)){
+            Logger.debug("登陆成功刷新："+preLoginPage);
+            if(preLoginPage.endsWith("/")){
                 ((BaseActivity)activity).appRefreshFragment();
             }else{
-                appRefresh(str[0]);
+                appRefresh(preLoginPage);
             }
         }
         int login_times = (int)PrefsUtils.get(activity, "LOGIN_TIMES", 1);
@@ -433,13 +433,13 @@ public class WebAppInterface {
     @JavascriptInterface
     public void appLoginOut() {
         Logger.debug("appLoginOut");
-        String str = (String) PrefsUtils.get(activity, "pre_login_page", "");
-        if(!"".equals(str)) {
-            Logger.debug("退出登录刷新："+str);
-            if(str.endsWith("/")){
+        String preLoginPage = (String) PrefsUtils.get(activity, "pre_login_page", "");
+        if(!"".equals(preLoginPage)) {
+            Logger.debug("退出登录刷新："+preLoginPage);
+            if(preLoginPage.endsWith("/")){
                 ((BaseActivity)activity).appRefreshFragment();
             }else{
-                appRefresh(str);
+                appRefresh(preLoginPage);
             }
         }
         PrefsUtils.put(activity, "isLogin", false);
@@ -613,9 +613,9 @@ public class WebAppInterface {
     public void  appCallCameraInMap(JSONArray arguments) {
         try {
             if(arguments.length()==3){
-                String landmardName = (String)arguments.get(1);
-                String landmardId = (String)arguments.get(2);
-                ((MapActivity)activity).openCameraInMap(landmardName, landmardId);
+                String scenicId = (String)arguments.get(1);
+                String spotId = (String)arguments.get(2);
+                ((MapActivity)activity).openCameraInMap(scenicId, spotId);
 
             }
         } catch (JSONException e) {
@@ -664,11 +664,11 @@ public class WebAppInterface {
                     break;
                 case 2:
                     int picCount = (int)arguments.get(0);
-                    boolean cut2 = (boolean)arguments.get(1);
+                    boolean cut = (boolean)arguments.get(1);
                     if(picCount == 0){
-                        ((BaseActivity)activity).openAlbum(1, cut2, true);
+                        ((BaseActivity)activity).openAlbum(1, cut, true);
                     }else {
-                        ((BaseActivity)activity).openAlbum(picCount, cut2, true);
+                        ((BaseActivity)activity).openAlbum(picCount, cut, true);
                     }
                     break;
             }
@@ -708,11 +708,11 @@ public class WebAppInterface {
     public void startLoc(){
         LocationUtils.init(activity, location -> {
             if(location.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
-                String str = location.getLongitude() + ";" + location.getLatitude();
+                String lonLat = location.getLongitude() + ";" + location.getLatitude();
                 Intent intent = new Intent("LOCALTION_BORADCAST_RECEIVER_ACTION");
                 Bundle bundle = new Bundle();
-                Logger.debug("str:"+str);
-                bundle.putString("str", str);
+                Logger.debug("str:"+lonLat);
+                bundle.putString("str", lonLat);
                 intent.putExtras(bundle);
                 activity.sendBroadcast(intent);
             }

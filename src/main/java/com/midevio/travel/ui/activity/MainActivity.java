@@ -100,13 +100,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Logger.debug(longitude+","+latitude+","+aMapLocation.getErrorCode());
 
                     // Every successful fix overwrites the cached "point".
-                    CacheStore point = new CacheStore(this,"point");
-                    point.save(new Point(longitude,latitude));
+                    CacheStore pointStore = new CacheStore(this,"point");
+                    pointStore.save(new Point(longitude,latitude));
                     //定位成功回调信息，设置相关消息
                     if (!locationLoaded) {
                         locationLoaded=true;
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = msgLocation;
                         Bundle bundle = new Bundle();
                         PrefsUtils.put(getApplicationContext(), "longitude", longitude + "");
                         PrefsUtils.put(getApplicationContext(), "latitude", latitude + "");
@@ -211,11 +211,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // skip it.
         homePageClickTimes = (int) PrefsUtils.get(this, "homePageClickTimes",1);
         if(homePageClickTimes<=2){
-            int screenWidth = Utils.getScreenPix(this).heightPixels;
+            int screenHeight = Utils.getScreenPix(this).heightPixels;
             hotTipsImg.setVisibility(View.VISIBLE);
             // This bounces the tip's Y between the screen height minus 120dp and minus 130dp.
             // Each leg takes one second and reverses forever.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(hotTipsImg, "Y",screenWidth-dip2px(this,120), screenWidth-dip2px(this,130));
+            ObjectAnimator animator = ObjectAnimator.ofFloat(hotTipsImg, "Y",screenHeight-dip2px(this,120), screenHeight-dip2px(this,130));
             animator.setDuration(1000);
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -439,13 +439,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 处理返回标识
      */
     private void handleBackPress() {
-        long mCurrentBackPress = System.currentTimeMillis();
-        if (mCurrentBackPress - lastBackPressTime > 2000) {
+        long currentBackPressTime = System.currentTimeMillis();
+        if (currentBackPressTime - lastBackPressTime > 2000) {
             // position is always 0 to 9, so the goodbye text array needs at least ten entries.
             int position = (int) (Math.random() * 10);
             DialogUtils.show(this, R.mipmap.goodbye, AudioState.getGoodbyeTexts(this)[position]);
 
-            lastBackPressTime = mCurrentBackPress;
+            lastBackPressTime = currentBackPressTime;
         } else {
             super.finish();
         }

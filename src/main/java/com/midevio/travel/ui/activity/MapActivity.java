@@ -92,13 +92,13 @@ public class MapActivity extends BaseActivity {
     private CacheStore lonLatStore;
     private LonLatPoint lonLatPoint;
     private CacheStore spotStore;
-    private ArrayList<PassedSpot> scenicSpotIdArr;
+    private ArrayList<PassedSpot> passedSpots;
     //收到的定位次数，前三次忽略
     private int count;
     private Map<String, String> parameters;
     AudioManager audioManager;
     private String TAG = "MapActivity";
-    private X5WebView webView2;
+    private X5WebView webView;
 
     @Override
     @SuppressLint("AddJavascriptInterface")
@@ -110,18 +110,18 @@ public class MapActivity extends BaseActivity {
         Intent intent = getIntent();
         loadUrlFromIntent(intent);
         Logger.debug("MapActivity url:" + url);
-        if (webView2 != null) {
-            webView2.loadUrl(url);
+        if (webView != null) {
+            webView.loadUrl(url);
         } else {
-            webView2 = getX5WebView();
-            webView2.loadUrl(url);
+            webView = getX5WebView();
+            webView.loadUrl(url);
         }
-        FrameLayout activityWebContainer = (FrameLayout) findViewOf(R.id.activity_web);
-        activityWebContainer.addView(webView2, 0);
+        FrameLayout activityWebContainer = findViewOf(R.id.activity_web);
+        activityWebContainer.addView(webView, 0);
         loadingDialog = LoadingDialog.show(this, getString(R.string.wait_msg));
-        webView2.addJavascriptInterface(new WebAppInterface(this), "app");
+        webView.addJavascriptInterface(new WebAppInterface(this), "app");
         WebViewClient webViewClient = new FootLineWebViewClient(this, loadingDialog);
-        webView2.setWebViewClient(webViewClient);
+        webView.setWebViewClient(webViewClient);
         AppManager.addActivity(this);
         broadcastReceiver = registerBaseBoardCast(url);
     }
@@ -129,16 +129,16 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        webView2.onResume();
-        webView2.resumeTimers();
-        getVisibleFragment();
+        webView.onResume();
+        webView.resumeTimers();
+        startLocationService();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        webView2.onPause();
-        webView2.pauseTimers();
+        webView.onPause();
+        webView.pauseTimers();
     }
 
     /**
@@ -156,14 +156,14 @@ public class MapActivity extends BaseActivity {
             lonLatStore = new CacheStore(this, "lonlatList" + scenicId + startDate);
             spotStore = new CacheStore(this, "scenicSpotIdArray" + scenicId + startDate);
             lonLatPoint = (LonLatPoint) lonLatStore.load();
-            scenicSpotIdArr = (ArrayList<PassedSpot>) spotStore.load();
+            passedSpots = (ArrayList<PassedSpot>) spotStore.load();
         }
     }
 
     /**
      * 注册定位广播（仅首次）并启动定位服务
      */
-    private void getVisibleFragment() {
+    private void startLocationService() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(RECEIVER_ACTION);
         if (service == null) {
@@ -178,7 +178,7 @@ public class MapActivity extends BaseActivity {
     /**
      * 停止定位服务并注销定位广播
      */
-    private void showFloatBall() {
+    private void stopLocationService() {
         if (receiver != null) {
             Intent intentService = Utils.newCloseServiceIntent();
             sendBroadcast(intentService);
@@ -190,7 +190,7 @@ public class MapActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            webView2.callJs("");
+            webView.callJs("");
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             syncVolume();
@@ -211,7 +211,7 @@ public class MapActivity extends BaseActivity {
         float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float progress = streamVolume / streamMaxVolume;
         String javascript = "map.setProgressVolume(" + progress + ")";
-        webView2.callJs(javascript);
+        webView.callJs(javascript);
     }
 
     public void openAlbumInMap(String ScenicId, String SpotId) {
@@ -221,7 +221,7 @@ public class MapActivity extends BaseActivity {
         photoPaths.clear();
         ImagePicker.getInstance().setSelectLimit(9);
         Intent intent = new Intent(MapActivity.this, ImageGridActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, REQUEST_CODE_SELECT);
     }
 
     public void openCameraInMap(String ScenicId, String SpotId) {
@@ -232,14 +232,14 @@ public class MapActivity extends BaseActivity {
         ImagePicker.getInstance().setSelectLimit(9);
         Intent intent = new Intent(MapActivity.this, ImageGridActivity.class);
         intent.putExtra("TAKE", true);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, REQUEST_CODE_SELECT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
-            if (data != null && requestCode == 100) {
+            if (data != null && requestCode == REQUEST_CODE_SELECT) {
                 if (photoPaths.size() > 0) {
                     if (fromCamera) {
                         String imgPath = photoPaths.get(0);
@@ -253,33 +253,33 @@ public class MapActivity extends BaseActivity {
                         }
                         File file = new File(imgPath);
                         try {
-                            Bitmap bit = getThumbnail(Uri.fromFile(file), 600);
+                            Bitmap bitmap = getThumbnail(Uri.fromFile(file), 600);
                             int degree = ImageUtils.readPictureDegree(imgPath);
                             Matrix matrix = new Matrix();
                             matrix.postRotate(degree);
-                            Bitmap dst = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
+                            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                             String cacheDir = this.getFilesDir() + File.separator + "cash";
                             String imgName = System.currentTimeMillis() + "";
-                            File savedPath = ImageUtils.saveBitmap(dst, cacheDir, imgName);
-                            String base64Url = Base64Utils.encodeFile(savedPath);
+                            File savedFile = ImageUtils.saveBitmap(rotated, cacheDir, imgName);
+                            String base64Url = Base64Utils.encodeFile(savedFile);
                             Logger.debug(base64Url + "");
-                            CacheStore scenicDateStore = new CacheStore(this, "ScenicData" + scenicId);
-                            ScenicData scenicDate = (ScenicData) scenicDateStore.load();
-                            if (scenicDate == null) {
+                            CacheStore scenicDataStore = new CacheStore(this, "ScenicData" + scenicId);
+                            ScenicData scenicData = (ScenicData) scenicDataStore.load();
+                            if (scenicData == null) {
                                 Logger.debug("scenicData == null");
-                                scenicDate = new ScenicData();
-                                scenicDate.setScenicId(scenicId);
+                                scenicData = new ScenicData();
+                                scenicData.setScenicId(scenicId);
                                 Map<String, SpotData> dataMap = new HashMap<>();
                                 SpotData spotData = new SpotData();
                                 List<String> imgList = new ArrayList<>();
                                 imgList.add(base64Url);
                                 spotData.setImgs(imgList);
                                 dataMap.put(spotId, spotData);
-                                scenicDate.setDataMap(dataMap);
-                                scenicDateStore.save(scenicDate);
+                                scenicData.setDataMap(dataMap);
+                                scenicDataStore.save(scenicData);
                             } else {
                                 Logger.debug("scenicData != null");
-                                Map<String, SpotData> dataMap = scenicDate.getDataMap();
+                                Map<String, SpotData> dataMap = scenicData.getDataMap();
                                 SpotData spotData;
                                 if (dataMap != null) {
                                     spotData = dataMap.get(spotId);
@@ -297,8 +297,8 @@ public class MapActivity extends BaseActivity {
                                 imgList.add(base64Url);
                                 spotData.setImgs(imgList);
                                 dataMap.put(spotId, spotData);
-                                scenicDate.setDataMap(dataMap);
-                                scenicDateStore.save(scenicDate);
+                                scenicData.setDataMap(dataMap);
+                                scenicDataStore.save(scenicData);
                             }
                         } catch (Exception e) {
                             Logger.error("exception:" + e.toString());
@@ -306,7 +306,7 @@ public class MapActivity extends BaseActivity {
                         }
                         return;
                     }
-                    webView2.evaluateJavascript("localStorage.getItem(\"iuu-token\");", new ValueCallback<String>() {
+                    webView.evaluateJavascript("localStorage.getItem(\"iuu-token\");", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String response) {
                             if (!"\"\"".equals(response) && !"null".equals(response)) {
@@ -332,18 +332,18 @@ public class MapActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         loadUrlFromIntent(intent);
-        webView2.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     @Override
     protected void onDestroy() {
-        showFloatBall();
-        if (webView2 != null) {
-            webView2.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-            webView2.clearHistory();
-            ((ViewGroup) webView2.getParent()).removeView(webView2);
-            webView2.destroy();
-            webView2 = null;
+        stopLocationService();
+        if (webView != null) {
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.clearHistory();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
         }
         unregisterReceiver(broadcastReceiver);
         if (mapActivity == this) {
@@ -352,29 +352,29 @@ public class MapActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private String convertLocation(double[] bdLatLng) {
-        double distance = GeoUtils.getDistance(longitude, latitude, bdLatLng[0], bdLatLng[1]);
+    private String convertLocation(double[] lonLat) {
+        double distance = GeoUtils.getDistance(longitude, latitude, lonLat[0], lonLat[1]);
         if (distance < 10) {
             return null;
         } else if (distance < 20 || longitude == 0 || latitude == 0) {
-            longitude = bdLatLng[0];
-            latitude = bdLatLng[1];
+            longitude = lonLat[0];
+            latitude = lonLat[1];
         } else if (distance < 50) {
-            double[] doubles = GeoUtils.interpolate(longitude, latitude, bdLatLng[0], bdLatLng[1]);
-            longitude = doubles[0];
-            latitude = doubles[1];
+            double[] midpoint = GeoUtils.interpolate(longitude, latitude, lonLat[0], lonLat[1]);
+            longitude = midpoint[0];
+            latitude = midpoint[1];
         } else {
-            double[] bd = GeoUtils.interpolate(longitude, latitude, bdLatLng[0], bdLatLng[1]);
-            double[] wgs84 = GeoUtils.interpolate(longitude, latitude, bd[0], bd[1]);
-            longitude = wgs84[0];
-            latitude = wgs84[1];
+            double[] midpoint = GeoUtils.interpolate(longitude, latitude, lonLat[0], lonLat[1]);
+            double[] quarterPoint = GeoUtils.interpolate(longitude, latitude, midpoint[0], midpoint[1]);
+            longitude = quarterPoint[0];
+            latitude = quarterPoint[1];
 
         }
         return longitude + ";" + latitude;
     }
 
     private void uploadFootPrints() {
-        if (lonLatPoint != null && scenicSpotIdArr != null) {
+        if (lonLatPoint != null && passedSpots != null) {
             Logger.debug("pointObject != null");
             List<Point> pointArrayList = lonLatPoint.getLonlat();
             JSONArray arrFootPrints = new JSONArray();
@@ -391,7 +391,7 @@ public class MapActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            for (PassedSpot passedSpot : scenicSpotIdArr) {
+            for (PassedSpot passedSpot : passedSpots) {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("currtime", passedSpot.getTime());
@@ -403,7 +403,7 @@ public class MapActivity extends BaseActivity {
             }
             Logger.debug("footPrintArray:" + arrFootPrints.toString());
             Logger.debug("spotArray:" + arrScenicSpotId.toString());
-            webView2.evaluateJavascript("localStorage.getItem(\"iuu-token\");", response -> {
+            webView.evaluateJavascript("localStorage.getItem(\"iuu-token\");", response -> {
                 if (!"\"\"".equals(response) && !"null".equals(response)) {
                     Logger.debug("value:" + response);
                     String token = response.replace("\"", "");
@@ -463,25 +463,25 @@ public class MapActivity extends BaseActivity {
             lonLatStore.save(lonLatPoint);
         }
         String location = longitude + ";" + latitude;
-        webView2.callJs("IUU.locateLatLng", location);
+        webView.callJs("IUU.locateLatLng", location);
         Logger.debug("locateLatLng:" + location);
     }
 
     private void recordScenicSpot(long time) {
-        webView2.evaluateJavascript("map.latLngGetScenicSpotId();", new ValueCallback<String>() {
+        webView.evaluateJavascript("map.latLngGetScenicSpotId();", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String response) {
                 if (!"\"\"".equals(response) && !"null".equals(response)) {
-                    String spotId = response.replace("\"", "");
-                    Logger.debug("response:" + spotId);
-                    if (scenicSpotIdArr == null) {
-                        scenicSpotIdArr = new ArrayList<>();
+                    String passedSpotId = response.replace("\"", "");
+                    Logger.debug("response:" + passedSpotId);
+                    if (passedSpots == null) {
+                        passedSpots = new ArrayList<>();
                     }
                     PassedSpot passedSpot = new PassedSpot();
                     passedSpot.setTime(time);
-                    passedSpot.setSpot(spotId);
-                    scenicSpotIdArr.add(passedSpot);
-                    spotStore.save(scenicSpotIdArr);
+                    passedSpot.setSpot(passedSpotId);
+                    passedSpots.add(passedSpot);
+                    spotStore.save(passedSpots);
                 } else {
                     Logger.debug("response is null");
                 }
@@ -496,16 +496,16 @@ public class MapActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getVisibleFragment();
+                startLocationService();
             } else {
                 final AlertDialog dialog = new AlertDialog.Builder(this).create();
                 dialog.setTitle("");
                 dialog.setMessage("在设置-应用-权限中开启权限，以正常使用");
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "", (dialog1, which) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "", (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS), 0);
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "", (dialog12, which) -> dialog12.dismiss());
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "", (dialogInterface, which) -> dialogInterface.dismiss());
                 dialog.show();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(""));
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(""));
@@ -538,7 +538,7 @@ public class MapActivity extends BaseActivity {
                     }
                 }
                 Logger.debug("footLineArray:" + footLineArray);
-                webView2.callJs("map.setWalkPolyLine", footLineArray);
+                webView.callJs("map.setWalkPolyLine", footLineArray);
             }
         }
     }
@@ -549,18 +549,18 @@ public class MapActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(RECEIVER_ACTION)) {
-                double[] bdLatLng = intent.getDoubleArrayExtra("Location");
+                double[] lonLat = intent.getDoubleArrayExtra("Location");
                 long time = intent.getLongExtra("time", 0);
-                if (bdLatLng != null) {
+                if (lonLat != null) {
                     ++count;
                     if (count <= 3) return;
-                    String location = convertLocation(bdLatLng);
+                    String location = convertLocation(lonLat);
                     if (location == null) {
                         DialogUtils.showMessage(MapActivity.this, "");
                         return;
                     }
                     String javascript = "IUU.locateLatLng('" + location + "');";
-                    webView2.evaluateJavascript(javascript, response -> {
+                    webView.evaluateJavascript(javascript, response -> {
                         Logger.debug("response:" + response);
                         if (response.contains("false")) {
                             DialogUtils.showMessage(MapActivity.this, "");
