@@ -177,34 +177,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initViews() {
 
-        tab1Layout=(LinearLayout) findViewOf(R.id.tab1);
-        tab2Layout=(LinearLayout) findViewOf(R.id.tab2);
-        guessLayout=(LinearLayout) findViewOf(R.id.guess);
-        tab4Layout=(LinearLayout) findViewOf(R.id.tab4);
-        tab5Layout=(LinearLayout) findViewOf(R.id.tab5);
+        tab1Layout= findViewOf(R.id.tab1);
+        tab2Layout= findViewOf(R.id.tab2);
+        guessLayout= findViewOf(R.id.guess);
+        tab4Layout= findViewOf(R.id.tab4);
+        tab5Layout= findViewOf(R.id.tab5);
 
-        tab1Img=(ImageView) findViewOf(R.id.tab1_img);
-        tab2Img=(ImageView) findViewOf(R.id.tab2_img);
-        centerImg=(ImageView) findViewOf(R.id.center_img);
+        tab1Img= findViewOf(R.id.tab1_img);
+        tab2Img= findViewOf(R.id.tab2_img);
+        centerImg= findViewOf(R.id.center_img);
         // This assumes center_img's drawable is an AnimationDrawable. A frame animation does not
         // run until start() is called.
-        AnimationDrawable animationDrawable = (AnimationDrawable) centerImg.getDrawable();
-        animationDrawable.start();
-        tab4Img=(ImageView) findViewOf(R.id.tab4_img);
-        tab5Img=(ImageView) findViewOf(R.id.tab5_img);
+        ((AnimationDrawable) centerImg.getDrawable()).start();
+        tab4Img= findViewOf(R.id.tab4_img);
+        tab5Img= findViewOf(R.id.tab5_img);
 
-        tab1Text=(TextView) findViewOf(R.id.tab1_tv);
-        tab2Text=(TextView) findViewOf(R.id.tab2_tv);
-        tab3Text=(TextView) findViewOf(R.id.tab3_tv);
-        tab4Text=(TextView) findViewOf(R.id.tab4_tv);
-        tab5Text=(TextView) findViewOf(R.id.tab5_tv);
-        urlEdit=(EditText) findViewOf(R.id.et_url);
+        tab1Text= findViewOf(R.id.tab1_tv);
+        tab2Text= findViewOf(R.id.tab2_tv);
+        tab3Text= findViewOf(R.id.tab3_tv);
+        tab4Text= findViewOf(R.id.tab4_tv);
+        tab5Text= findViewOf(R.id.tab5_tv);
+        urlEdit= findViewOf(R.id.et_url);
         tab1Fragment=new Tab1Fragment();
         tab2Fragment=new Tab2Fragment();
         tab3Fragment=new Tab3Fragment();
         tab4Fragment=new Tab4Fragment();
         tab5Fragment=new Tab5Fragment();
-        hotTipsImg = (ImageView) findViewOf(R.id.hot_tips);
+        hotTipsImg = findViewOf(R.id.hot_tips);
         // The default is 1, and the tip stays on while the stored count is at most 2. On a first
         // launch the count is 1, and tapping the centre tab stores 2 but keeps the tip. The next
         // launch still shows it. Tapping there again hides it and stores 3, and later launches
@@ -281,8 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // setImageResource replaces the drawable, so the new frame animation has to be
                 // started again. Every case below does the same.
                 centerImg.setImageResource(R.drawable.uu_nearby);
-                AnimationDrawable animationDrawable = (AnimationDrawable) centerImg.getDrawable();
-                animationDrawable.start();
+                ((AnimationDrawable) centerImg.getDrawable()).start();
                 tab3Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 tab4Img.setImageResource(R.mipmap.icon_letter);
                 tab4Text.setTextColor(getResources().getColor(R.color.tab_text_color));
@@ -300,8 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tab1Img.setImageResource(R.mipmap.icon_discover);
                 tab1Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 centerImg.setImageResource(R.drawable.uu_nearby);
-                AnimationDrawable ad = (AnimationDrawable) centerImg.getDrawable();
-                ad.start();
+                ((AnimationDrawable) centerImg.getDrawable()).start();
                 tab3Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 tab4Img.setImageResource(R.mipmap.icon_letter);
                 tab4Text.setTextColor(getResources().getColor(R.color.tab_text_color));
@@ -321,8 +318,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tab2Img.setImageResource(R.mipmap.icon_vip);
                 tab2Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 centerImg.setImageResource(R.drawable.uu_nearby);
-                AnimationDrawable animationDra = (AnimationDrawable) centerImg.getDrawable();
-                animationDra.start();
+                ((AnimationDrawable) centerImg.getDrawable()).start();
                 tab3Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 tab5Img.setImageResource(R.mipmap.icon_user);
                 tab5Text.setTextColor(getResources().getColor(R.color.tab_text_color));
@@ -340,8 +336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tab2Img.setImageResource(R.mipmap.icon_vip);
                 tab2Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 centerImg.setImageResource(R.drawable.uu_nearby);
-                AnimationDrawable animationDraw = (AnimationDrawable) centerImg.getDrawable();
-                animationDraw.start();
+                ((AnimationDrawable) centerImg.getDrawable()).start();
                 tab3Text.setTextColor(getResources().getColor(R.color.tab_text_color));
                 tab4Img.setImageResource(R.mipmap.icon_letter);
                 tab4Text.setTextColor(getResources().getColor(R.color.tab_text_color));
@@ -360,8 +355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 showFragment(R.id.container, tab3Fragment,fragmentTagName);
                 centerImg.setImageResource(R.drawable.uu_nearby_press);
-                AnimationDrawable animationDr = (AnimationDrawable) centerImg.getDrawable();
-                animationDr.start();
+                ((AnimationDrawable) centerImg.getDrawable()).start();
                 tab3Text.setTextColor(getResources().getColor(R.color.tab_text_press_color));
                 tab1Img.setImageResource(R.mipmap.icon_discover);
                 tab1Text.setTextColor(getResources().getColor(R.color.tab_text_color));
