@@ -177,27 +177,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initViews() {
 
-        tab1Layout= findViewOf(R.id.tab1);
-        tab2Layout= findViewOf(R.id.tab2);
-        guessLayout= findViewOf(R.id.guess);
-        tab4Layout= findViewOf(R.id.tab4);
-        tab5Layout= findViewOf(R.id.tab5);
+        tab1Layout=findViewOf(R.id.tab1);
+        tab2Layout=findViewOf(R.id.tab2);
+        guessLayout=findViewOf(R.id.guess);
+        tab4Layout=findViewOf(R.id.tab4);
+        tab5Layout=findViewOf(R.id.tab5);
 
-        tab1Img= findViewOf(R.id.tab1_img);
-        tab2Img= findViewOf(R.id.tab2_img);
-        centerImg= findViewOf(R.id.center_img);
+        tab1Img=findViewOf(R.id.tab1_img);
+        tab2Img=findViewOf(R.id.tab2_img);
+        centerImg=findViewOf(R.id.center_img);
         // This assumes center_img's drawable is an AnimationDrawable. A frame animation does not
         // run until start() is called.
         ((AnimationDrawable) centerImg.getDrawable()).start();
-        tab4Img= findViewOf(R.id.tab4_img);
-        tab5Img= findViewOf(R.id.tab5_img);
+        tab4Img=findViewOf(R.id.tab4_img);
+        tab5Img=findViewOf(R.id.tab5_img);
 
-        tab1Text= findViewOf(R.id.tab1_tv);
-        tab2Text= findViewOf(R.id.tab2_tv);
-        tab3Text= findViewOf(R.id.tab3_tv);
-        tab4Text= findViewOf(R.id.tab4_tv);
-        tab5Text= findViewOf(R.id.tab5_tv);
-        urlEdit= findViewOf(R.id.et_url);
+        tab1Text=findViewOf(R.id.tab1_tv);
+        tab2Text=findViewOf(R.id.tab2_tv);
+        tab3Text=findViewOf(R.id.tab3_tv);
+        tab4Text=findViewOf(R.id.tab4_tv);
+        tab5Text=findViewOf(R.id.tab5_tv);
+        urlEdit=findViewOf(R.id.et_url);
         tab1Fragment=new Tab1Fragment();
         tab2Fragment=new Tab2Fragment();
         tab3Fragment=new Tab3Fragment();
